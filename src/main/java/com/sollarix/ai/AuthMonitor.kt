@@ -1,0 +1,21 @@
+/*
+ * Stops generation on each Long tick when a ChatGPT request's account is no longer the active,
+ * usable ChatGptAuth client.
+ */
+package com.sollarix.ai
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class AuthMonitor(
+    private val model: ChatViewModel,
+    private val auth: ChatGptAuth,
+) : FlowCollector<Long> {
+
+    override suspend fun emit(value: Long) {
+        if (model.requestProvider != "ChatGPT") return
+
+        if (auth.activeClientId != model.requestChatGptAccount || !auth.usable) {
+            model.stopGeneration()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Sets loading to streaming, then shows the visible text as a preview reply.
+ */
+package com.sollarix.ai
+
+private suspend fun ChatViewModel.streamChatGptPreview(text: String) {
+    loadingStatus = LoadingStatus.STREAMING
+    previewReply(visibleText(text, true), null)
+}

@@ -1,0 +1,91 @@
+/*
+ * Holds fixed pieces of the update screen's UI, a title, icons and button labels, as composable
+ * lambdas built once when the object initialises. Callers can then pass the same instances on
+ * every recomposition instead of allocating new ones. Each lambda reads only string resources and
+ * icons and captures no outside state, so each is created with tracking turned off.
+ */
+package com.sollarix.ai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each field pairs a lambda with its own fixed integer key through composableLambdaInstance, and
+ * the cast gives it the plain composable function type that callers expect.
+ */
+object `ComposableSingletons$UpdateActivityKt` {
+    // Top bar title
+    internal val `lambda$870580563`: @Composable () -> Unit = composableLambdaInstance(
+        key = 870580563,
+        tracked = false,
+        block = @Composable {
+        // stringResource resolves the string for the current configuration, so the title follows
+        // locale changes.
+        Text(
+            text = stringResource(R.string.settings_update_title),
+        )
+    }) as @Composable () -> Unit
+    // Top bar back icon
+    internal val `lambda$-687631181`: @Composable () -> Unit = composableLambdaInstance(
+        key = -687631181,
+        tracked = false,
+        block = @Composable {
+        Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = stringResource(R.string.desc_back),
+        )
+    }) as @Composable () -> Unit
+    /**
+     * An 18 dp check icon with a null content description, which accessibility services treat as
+     * decorative, sized to match the refresh icon below.
+     */
+    internal val `lambda$150857553`: @Composable () -> Unit = composableLambdaInstance(
+        key = 150857553,
+        tracked = false,
+        block = @Composable {
+        Icon(
+            imageVector = Icons.Rounded.Check,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+        )
+    }) as @Composable () -> Unit
+    // Content of the "check again" outlined button
+    internal val `lambda$180262582`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+        key = 180262582,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+        Icon(
+            imageVector = Icons.Rounded.Refresh,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+        )
+        // An 8 dp gap separates the refresh icon from its label within the button's row. The
+        // RowScope parameter is ignored because no row-specific modifiers are used.
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
+            text = stringResource(R.string.btn_check_again),
+        )
+    }) as @Composable (RowScope) -> Unit
+    // Content of the "cancel download" text button
+    internal val `lambda$-2077140432`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+        key = -2077140432,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+        Text(
+            text = stringResource(R.string.updates_cancel_download),
+        )
+    }) as @Composable (RowScope) -> Unit
+}

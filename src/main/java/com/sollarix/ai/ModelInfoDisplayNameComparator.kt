@@ -1,0 +1,11 @@
+/*
+ * Orders ModelInfo values by ascending displayName through compareValues.
+ */
+package com.sollarix.ai
+
+import java.util.Comparator
+
+class ModelInfoDisplayNameComparator<T> : Comparator<ModelInfo> {
+    override fun compare(a: ModelInfo, b: ModelInfo): Int =
+        compareValues(a.displayName, b.displayName)
+}

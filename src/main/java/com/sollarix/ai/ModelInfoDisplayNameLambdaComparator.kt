@@ -1,0 +1,14 @@
+/*
+ * Compares ModelInfo values by displayName with compareValues, giving ascending name order.
+ */
+package com.sollarix.ai
+
+import java.util.Comparator
+
+class ModelInfoDisplayNameLambdaComparator<T> : Comparator<ModelInfo> {
+    override fun compare(a: ModelInfo, b: ModelInfo) =
+        compareValues(
+            a.displayName,
+            b.displayName,
+        )
+}

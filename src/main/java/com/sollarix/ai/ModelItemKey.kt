@@ -1,0 +1,14 @@
+/*
+ * Turns a per-item key function into an index-based one over a fixed model list.
+ */
+package com.sollarix.ai
+
+/** Maps a lazy-list index to the key of the model at that position. */
+private class ModelItemKey(
+    private val key: (item: Any?) -> Any,
+    private val items: List<ModelInfo>
+) : (index: Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * A key or content-type function that returns null for any item.
+ */
+package com.sollarix.ai
+
+private object NullItemKey : (item: Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs operation and turns any thrown exception into a false result.
+ */
+package com.sollarix.ai
+
+private class ToolFilesMutateOk(private val operation: () -> Boolean) {
+    suspend operator fun invoke(): Boolean = runCatching { operation() }.getOrDefault(false)
+}
