@@ -25,6 +25,8 @@ internal suspend fun downloadFile(url: String, file: File, scope: AiTools.Scope)
     // Declared outside the try so the finally block can disconnect whatever was opened, even when
     // an exception is thrown partway through.
     var conn: HttpURLConnection? = null
+    // Set once the output file is opened, so a failed stream removes the partial file.
+    var started = false
     return try {
         conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
@@ -48,7 +50,7 @@ internal suspend fun downloadFile(url: String, file: File, scope: AiTools.Scope)
         file.parentFile?.mkdirs()
         var total = 0L
         conn.inputStream.use { input ->
-            FileOutputStream(file).use { output ->
+            FileOutputStream(file).also { started = true }.use { output ->
                 val buf = ByteArray(16_384)
                 while (true) {
                     val read = input.read(buf)
@@ -79,6 +81,7 @@ internal suspend fun downloadFile(url: String, file: File, scope: AiTools.Scope)
     } catch (e: Exception) {
         // Also catches a bad URL and a non-HTTP connection, because the cast to HttpURLConnection
         // throws for those.
+        if (started) file.delete()
         AiTools.fail("download", "Could not fetch $url — ${e.message ?: e.javaClass.simpleName}")
     } finally {
         conn?.disconnect()

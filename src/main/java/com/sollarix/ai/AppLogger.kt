@@ -12,13 +12,15 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * Log collector for the in-app log viewer.
  *
- * [start] does not launch the logcat capture, so nothing is written to
- * `filesDir/app_logs`. [clear] and [export] report failure, and [recordCrash]
- * stores nothing.
+ * [start] launches the logcat capture once per process, writing to
+ * `filesDir/app_logs`; [clear] deletes those files, [export] zips them to a
+ * chosen document, and [recordCrash] appends a redacted crash record.
  */
 object AppLogger {
     const val DIRECTORY = "app_logs"
@@ -138,22 +140,35 @@ object AppLogger {
         return parts.size >= 5 && parts[2].toIntOrNull() == pid
     }
 
-    /** Does nothing; the collector is not started. */
+    /** The app-*.log files under [context]'s log directory, oldest first (listing creates nothing). */
+    private fun logFiles(context: Context): List<File> =
+        RotatingAppLog(File(context.filesDir, DIRECTORY), "list").files()
+
+    /** Sets the context used for the log directory and starts the collector thread once per process. */
     fun start(context: Context) {
+        val app = context.applicationContext ?: context
+        synchronized(lock) {
+            // A new context with another files directory (a fresh test application) gets a new sink.
+            if (appContext?.filesDir != app.filesDir) sink = null
+            appContext = app
+        }
+        if (started.compareAndSet(false, true)) {
+            Thread(::collect, "AppLogger").apply { isDaemon = true }.start()
+        }
     }
 
-    fun recordCrash(
-        @Suppress("UNUSED_PARAMETER") thread: Thread,
-        @Suppress("UNUSED_PARAMETER") throwable: Throwable,
-    ) {
-        // Crashes are not persisted.
+    /** Appends the crash (thread name and redacted stack trace) to the log; never throws. */
+    fun recordCrash(thread: Thread, throwable: Throwable) {
+        try {
+            writer().append("CRASH thread=${thread.name}\n${throwable.stackTraceToString()}")
+        } catch (e: Throwable) {
+            lastError = AppLogRedactor.redact("${e.javaClass.simpleName}: ${e.message ?: ""}").take(300)
+        }
     }
 
     fun stats(context: Context): Stats {
         val dir = File(context.filesDir, DIRECTORY)
-        // With an empty list, files and bytes are always 0; only path, capturing and error reflect
-        // live state.
-        val files = emptyList<File>()
+        val files = logFiles(context)
         return Stats(
             path = dir.absolutePath,
             capturing = capturing,
@@ -163,14 +178,28 @@ object AppLogger {
         )
     }
 
-    /** Always returns false. */
-    fun clear(): Boolean {
-        return false
+    /** Deletes every log file; false if capture was never started or a file could not be deleted. */
+    fun clear(): Boolean = synchronized(lock) {
+        val context = appContext ?: return false
+        // The sink's clear also makes the collector start a new file on its next line.
+        runCatching { (sink?.clear() ?: true) and logFiles(context).all { it.delete() } }.getOrDefault(false)
     }
 
-    /** Always returns false; nothing is exported. */
-    fun export(context: Context, uri: Uri): Boolean {
-        return false
+    /** Writes the log files as one zip to [uri]; false when there is none or writing fails. */
+    fun export(context: Context, uri: Uri): Boolean = try {
+        val files = logFiles(context)
+        files.isNotEmpty() && context.contentResolver.openOutputStream(uri, "wt")?.use { out ->
+            ZipOutputStream(out).use { zip ->
+                for (file in files) {
+                    zip.putNextEntry(ZipEntry(file.name))
+                    file.inputStream().use { it.copyTo(zip) }
+                    zip.closeEntry()
+                }
+            }
+            true
+        } == true
+    } catch (e: Exception) {
+        false
     }
 
     /**

@@ -203,7 +203,7 @@ fun AppLoggerCard() {
             },
             dismissButton = {
                 TextButton(onClick = { confirmClear = false }) {
-                    Text(stringResource(R.string.app_logger_cancel))
+                    Text(stringResource(android.R.string.cancel))
                 }
             },
         )

@@ -95,7 +95,7 @@ fun AppearanceSheet(
                 // Marked as a heading so screen readers can jump to it.
                 item {
                     Text(
-                        stringResource(R.string.appearance_title),
+                        stringResource(R.string.settings_appearance_title),
                         style = MaterialTheme.typography.headlineSmall,
                         modifier = Modifier.semantics { heading() },
                     )
@@ -124,7 +124,7 @@ fun AppearanceSheet(
                                 // User bubble sits at the end edge with a narrower width cap than
                                 // the assistant bubble, like the two sides of a chat.
                                 Text(
-                                    stringResource(R.string.preview_user_message),
+                                    stringResource(R.string.bubble_preview_user),
                                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                                     style = MaterialTheme.typography.bodyLarge,
                                 )
@@ -138,7 +138,7 @@ fun AppearanceSheet(
                                 border = assistant.border,
                             ) {
                                 Text(
-                                    stringResource(R.string.preview_assistant_message),
+                                    stringResource(R.string.bubble_preview_assistant),
                                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                                     style = MaterialTheme.typography.bodyLarge,
                                 )
@@ -176,7 +176,7 @@ fun AppearanceSheet(
                 // Theme section title, also exposed as a heading for accessibility.
                 item {
                     Text(
-                        stringResource(R.string.setting_theme_title),
+                        stringResource(R.string.appearance_colors),
                         style = MaterialTheme.typography.titleMedium,
                         modifier = Modifier.semantics { heading() },
                     )

@@ -6,7 +6,7 @@ package com.sollarix.ai
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthMonitor(
+internal class AuthMonitor(
     private val model: ChatViewModel,
     private val auth: ChatGptAuth,
 ) : FlowCollector<Long> {

@@ -50,7 +50,7 @@ object BackupManager {
         val createdAt: String = "",
         val conversations: List<Conversation> = emptyList(),
         val settings: BackupSettings = BackupSettings(),
-        val apiKeys: Map<String, String> = emptyMap(),
+        val apiKeys: Map<String, String?> = emptyMap(),
         val images: Map<String, String> = emptyMap()
         // original local image path -> base64 image bytes (import restores them into app storage and rewrites paths)
     )
@@ -195,6 +195,14 @@ object BackupManager {
             Log.e("BackupManager", "Export failed", e)
             false
         }
+    }
+
+    /** The name callers use for [import_]: true when the backup was read and applied. */
+    fun `import`(context: Context, uri: Uri, password: CharArray): Boolean = import_(context, uri, password)
+
+    /** Like [import], but throws when the backup could not be restored. */
+    fun restore(context: Context, uri: Uri, password: CharArray) {
+        check(import_(context, uri, password)) { "Backup restore failed" }
     }
 
     fun import_(context: Context, uri: Uri, password: CharArray): Boolean {

@@ -59,9 +59,9 @@ fun BackupPasswordDialog(
                     onConfirm(result)
                 },
                 enabled = enabled
-            ) { Text(stringResource(if (exporting) R.string.logs_export else R.string.backup_import)) }
+            ) { Text(stringResource(if (exporting) R.string.backup_export_button else R.string.backup_restore_button)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) } },
         text = {
             Column(
                 modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()),
@@ -72,7 +72,7 @@ fun BackupPasswordDialog(
                     value = password,
                     onValueChange = { password = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.gateway_password)) },
+                    label = { Text(stringResource(R.string.backup_password_title)) },
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     singleLine = true

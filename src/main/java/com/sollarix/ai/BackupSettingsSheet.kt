@@ -25,6 +25,7 @@ import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material.icons.rounded.Restore
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -35,10 +36,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -54,6 +57,7 @@ import kotlinx.coroutines.withContext
  * Password-protected backup and restore: backups are saved to / restored from
  * local `.ai` files.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackupSettingsSheet(settings: SettingsManager, onDismiss: () -> Unit) {
     val resources = LocalResources.current
@@ -107,7 +111,7 @@ fun BackupSettingsSheet(settings: SettingsManager, onDismiss: () -> Unit) {
         // Clearing it closes the dialog, and a later pick could change isExport while the
         // coroutine is still running.
         BackupPasswordDialog(
-            isExport = isExport,
+            exporting = isExport,
             onDismiss = { pendingUri = null },
             onConfirm = { password ->
                 val uri = pendingUri!!
@@ -225,7 +229,7 @@ fun BackupSettingsSheet(settings: SettingsManager, onDismiss: () -> Unit) {
                 onClick = { importLauncher.launch(arrayOf("*/*")) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-            ) { Text(stringResource(R.string.backup_import_button)) }
+            ) { Text(stringResource(R.string.backup_restore_button)) }
             if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             status?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             // CLEAR_TASK combined with NEW_TASK finishes the current task's activities and starts

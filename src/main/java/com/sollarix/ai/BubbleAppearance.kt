@@ -41,7 +41,7 @@ fun bubbleVisuals(
     // keeping only the shape.
     if (error) {
         return BubbleVisuals(
-            container = scheme.errorContainer,
+            color = scheme.errorContainer,
             content = scheme.onErrorContainer,
             border = BorderStroke(1.dp, scheme.error),
             shape = shape
@@ -51,25 +51,25 @@ fun bubbleVisuals(
     // half-transparent outlineVariant border.
     return when (style) {
         "filled" -> BubbleVisuals(
-            container = if (user) scheme.primary else scheme.secondaryContainer,
+            color = if (user) scheme.primary else scheme.secondaryContainer,
             content = if (user) scheme.onPrimary else scheme.onSecondaryContainer,
             border = null,
             shape = shape
         )
         "outlined" -> BubbleVisuals(
-            container = scheme.surface,
+            color = scheme.surface,
             content = scheme.onSurface,
             border = BorderStroke(1.5.dp, if (user) scheme.primary else scheme.outline),
             shape = shape
         )
         "classic" -> BubbleVisuals(
-            container = if (user) scheme.primaryContainer else scheme.surfaceContainerHighest,
+            color = if (user) scheme.primaryContainer else scheme.surfaceContainerHighest,
             content = if (user) scheme.onPrimaryContainer else scheme.onSurface,
             border = null,
             shape = shape
         )
         else -> BubbleVisuals(
-            container = if (user) scheme.primaryContainer else scheme.surfaceContainerHigh,
+            color = if (user) scheme.primaryContainer else scheme.surfaceContainerHigh,
             content = if (user) scheme.onPrimaryContainer else scheme.onSurface,
             border = BorderStroke(1.dp, scheme.outlineVariant.copy(alpha = 0.5f)),
             shape = shape

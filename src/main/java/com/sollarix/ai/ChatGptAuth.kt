@@ -34,9 +34,10 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import okhttp3.Response
 
 /** Multi-account ChatGPT sign-in with credentials stored encrypted on the device. */
-class ChatGptAuth private constructor(private val context: Context) {
+class ChatGptAuth private constructor(internal val context: Context) {
 
     companion object {
         @Volatile private var instance: ChatGptAuth? = null
@@ -70,20 +71,21 @@ class ChatGptAuth private constructor(private val context: Context) {
         val planEnabled: Boolean,
     )
 
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * noBackupFilesDir keeps the encrypted file out of automatic backups, and AtomicFile lets an
      * interrupted write keep the previous contents.
      */
     private val file = AtomicFile(File(context.noBackupFilesDir, "chatgpt-credentials.enc"))
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var job: Job? = null
     /**
      * Reads are lock-free through this volatile reference, and it is replaced only in save after a
      * successful write.
      */
-    @Volatile private var store = load()
+    @Volatile internal var store = load()
+        private set
 
     val revision = MutableStateFlow(0L)
     val busy = MutableStateFlow(false)
@@ -92,10 +94,10 @@ class ChatGptAuth private constructor(private val context: Context) {
     /**
      * Pushes the persisted setting into ChatGptHttp as soon as this object is constructed.
      */
-    val secureDns = MutableStateFlow(networkPrefs.getBoolean("secure_dns_fallback", false)).also { ChatGptHttp.setSecureDnsFallback(it.value) }
+    val secureDns = MutableStateFlow(networkPrefs.getBoolean("secure_dns_fallback", false)).also { ChatGptHttp.secureDnsFallback = it.value }
     fun setSecureDns(enabled: Boolean) {
         secureDns.value = enabled
-        ChatGptHttp.setSecureDnsFallback(enabled)
+        ChatGptHttp.secureDnsFallback = enabled
         networkPrefs.edit().putBoolean("secure_dns_fallback", enabled).apply()
     }
     val browserReturn = ChatGptBrowserReturn()
@@ -105,7 +107,7 @@ class ChatGptAuth private constructor(private val context: Context) {
      * Other messages are capped at 800 characters.
      */
     private fun describeError(exception: Exception): String {
-        val dns = chatGptDnsFailure(exception)
+        val dns = exception.chatGptDnsFailure()
         networkProblem.value = dns != null
         return if (dns != null) context.getString(R.string.chatgpt_dns_error, dns.host)
         else exception.message?.take(800) ?: context.getString(R.string.chatgpt_signin_error)
@@ -157,7 +159,7 @@ class ChatGptAuth private constructor(private val context: Context) {
         }
     }.getOrNull() ?: Store()
 
-    private fun save(next: Store) {
+    internal fun save(next: Store) {
         // Encrypts before opening the file, so an encryption failure leaves both the file and the
         // in-memory store untouched.
         val encrypted = KeyStoreHelper.encrypt(gson.toJson(next))
@@ -197,6 +199,8 @@ class ChatGptAuth private constructor(private val context: Context) {
         job = scope.launch {
             try {
                 val signedInClientId = performSignIn(clientId, requestPlanConsent, returnTo)
+                // Fresh tokens end an earlier sign-out of this account, even if it is not activated.
+                signingOut.remove(signedInClientId)
                 // An account signed in without plan consent is stored but not activated.
                 val authorized = profiles.first { it.clientId == signedInClientId }.planEnabled
                 if (authorized && SettingsManager(context).selectedProvider == originalProvider) activate(signedInClientId)
@@ -256,15 +260,38 @@ class ChatGptAuth private constructor(private val context: Context) {
         }
     }
 
+    /**
+     * Runs the browser round trip in SignInLambda within the caller's scope. SignInLambda takes the
+     * nonce before the verifier, and bindAuthorizedPlan asks the server for consent again.
+     */
+    private suspend fun CoroutineScope.signInFlow(
+        clientId: String?,
+        callback: String,
+        state: String,
+        verifier: String,
+        nonce: String,
+        account: Registration?,
+        returnTo: ChatGptBrowserReturn.Target,
+        loopback: ServerSocket,
+        bindAuthorizedPlan: Boolean,
+    ): String = SignInLambda(clientId, this@ChatGptAuth, callback, state, nonce, verifier, account, returnTo, loopback, bindAuthorizedPlan).run(this)
+
+    // Response blocks for ChatGptHttp.use: each parser throws ChatGptHttp.failure on a non-2xx status.
+    private fun tokenRequestHandler(): suspend (Response) -> JsonObject = ::parseTokenResponse
+    private fun discoveryHandler(): suspend (Response) -> JsonObject = ::parseDiscovery
+    private fun jwksHandler(): suspend (Response) -> JsonObject = ::parseJwks
+    private fun catalogHandler(): suspend (Response) -> List<ModelInfo> = ::parseCatalog
+    private fun revokeHandler(): suspend (Response) -> Unit = ::checkSignOutResponse
+
     private fun tokenValue(json: JsonObject, name: String): String? =
         json.get(name)?.takeUnless { it.isJsonNull }?.asString
 
-    private fun tokens(json: JsonObject, previous: Tokens? = null): Tokens {
+    internal fun tokens(json: JsonObject, previous: Tokens? = null): Tokens {
         val tokenType = tokenValue(json, "token_type")
         require(tokenType == null || tokenType.equals("Bearer", ignoreCase = true))
         // A missing expires_in is treated as one hour. Values outside 1 to 86400 seconds are
         // rejected.
-        val lifetime = json.get("expires_in")?.asLong ?: 3_600L
+        val lifetime = json.get("expires_in")?.takeUnless { it.isJsonNull }?.asLong ?: 3_600L
         require(lifetime in 1..86_400)
         // If the response omits scope, the previous grant's scopes carry over, which is the usual
         // meaning of an omitted scope in a refresh response.
@@ -288,7 +315,7 @@ class ChatGptAuth private constructor(private val context: Context) {
     internal suspend fun tokenRequest(form: FormBody): JsonObject {
         val request = Request.Builder().url("https://auth.openai.com/api/accounts/oauth/token")
             .post(form).build()
-        return ChatGptHttp.use(request, handleUnauthorized = tokenRequestHandler())
+        return ChatGptHttp.use(request, block = tokenRequestHandler())
     }
 
     private fun trustedAuthUrl(value: String) {
@@ -301,7 +328,7 @@ class ChatGptAuth private constructor(private val context: Context) {
     private suspend fun discovery(): JsonObject {
         val request = Request.Builder()
             .url("https://auth.openai.com/.well-known/openid-configuration").build()
-        return ChatGptHttp.use(request, handleUnauthorized = discoveryHandler())
+        return ChatGptHttp.use(request, block = discoveryHandler())
     }
 
     internal suspend fun verify(token: String, clientId: String, nonce: String?): JsonObject {
@@ -310,7 +337,7 @@ class ChatGptAuth private constructor(private val context: Context) {
         val jwksUri = discovery().get("jwks_uri").asString
         trustedAuthUrl(jwksUri)
         val request = Request.Builder().url(jwksUri).build()
-        val jwks = ChatGptHttp.use(request, handleUnauthorized = jwksHandler())
+        val jwks = ChatGptHttp.use(request, block = jwksHandler())
         return ChatGptOAuth.verifyIdToken(token, jwks, clientId, nonce)
     }
 
@@ -376,7 +403,7 @@ class ChatGptAuth private constructor(private val context: Context) {
     private suspend fun catalog(clientId: String, token: String): List<ModelInfo> {
         val request = Request.Builder().url("https://api.openai.com/v1/models")
             .header("Authorization", "Bearer $token").build()
-        return ChatGptHttp.use(request, accountClientId = clientId, handleUnauthorized = catalogHandler())
+        return ChatGptHttp.use(request, account = clientId, block = catalogHandler())
     }
 
     suspend fun activate(clientId: String) {
@@ -428,7 +455,7 @@ class ChatGptAuth private constructor(private val context: Context) {
                                 .add("client_id", clientId)
                                 .build(),
                         ).build()
-                        ChatGptHttp.use(request, handleUnauthorized = revokeHandler())
+                        ChatGptHttp.use(request, block = revokeHandler())
                         revoked = true
                         break
                     } catch (cancellation: CancellationException) { throw cancellation } catch (_: Exception) {

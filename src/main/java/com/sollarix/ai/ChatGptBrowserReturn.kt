@@ -5,7 +5,7 @@
  */
 package com.sollarix.ai
 
-internal class ChatGptBrowserReturn(private val now: () -> Long = System::nanoTime) {
+class ChatGptBrowserReturn(private val now: () -> Long = System::nanoTime) {
     enum class Target { SETUP, SETTINGS }
 
     private data class Pending(

@@ -32,7 +32,7 @@ internal object ChatGptHttp {
     // callTimeout is a generous safety net for long requests.
     val client: OkHttpClient = OkHttpClient.Builder()
         .dns(ChatGptDns(
-            bootstrapLookup = { host ->
+            fallback = { host: String ->
                 if (!secureDnsFallback) throw UnknownHostException(host) // ordinary path: system DNS only
                 ChatGptSecureDns.lookup(host) // secure DNS only once the fallback is enabled
             },

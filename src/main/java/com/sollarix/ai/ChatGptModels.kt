@@ -14,7 +14,7 @@ internal object ChatGptModels {
             val model = item.asJsonObject
             // A missing visibility gives null, so that model is skipped.
             if (model["visibility"]?.asString == "list")
-                ModelInfo(model["slug"].asString, model["display_name"]?.asString)
+                ModelInfo(model["slug"].asString, model["display_name"]?.takeUnless { it.isJsonNull }?.asString)
             else null
         }
         .distinctBy { it.id }

@@ -15,7 +15,7 @@ import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.toByteString
 
 internal object ChatGptOAuth {
-    const val PROVIDER = ""
+    const val PROVIDER = "S256"
     const val ISSUER = "https://auth.openai.com"
     const val RESOURCE = "https://api.openai.com/v1"
     const val DIRECT = "chatgpt.tokens.use.direct"
@@ -28,12 +28,12 @@ internal object ChatGptOAuth {
 
     fun random(): String =
         ByteArray(32).also { SecureRandom().nextBytes(it) }
-            .toByteString().base64Url().trimEnd(*charArrayOf())
+            .toByteString().base64Url().trimEnd('=')
 
     fun challenge(verifier: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(verifier.toByteArray(Charsets.US_ASCII)).toByteString()
-            .base64Url().trimEnd(*charArrayOf())
+            .base64Url().trimEnd('=')
 
     fun same(a: String, b: String): Boolean =
         MessageDigest.isEqual(a.toByteArray(), b.toByteArray())
@@ -72,7 +72,7 @@ internal object ChatGptOAuth {
     }
 
     fun callback(url: HttpUrl, expectedState: String, previousClientId: String?): Callback {
-        require(url.scheme == "http" && url.host == "" && url.encodedPath == "/auth/callback")
+        require(url.scheme == "http" && url.host == "127.0.0.1" && url.encodedPath == "/auth/callback")
         require(same(callbackOne(url, "state").orEmpty(), expectedState)) { "Invalid sign-in state" }
         require(callbackOne(url, "error") == null) { "ChatGPT sign-in was declined" }
         val clientId = callbackOne(url, "client_id") ?: checkNotNull(previousClientId) {
@@ -94,26 +94,26 @@ internal object ChatGptOAuth {
         nonce: String?,
         now: Long = System.currentTimeMillis() / 1000
     ): JsonObject {
-        val parts = token.split(*charArrayOf()).also { require(it.size == 3) { "Invalid identity token" } }
+        val parts = token.split('.').also { require(it.size == 3) { "Invalid identity token" } }
         fun seg(s: String) = requireNotNull(s.decodeBase64()).toByteArray()
         val header = JsonParser.parseString(String(seg(parts[0]))).asJsonObject
-        require(header[""]?.asString == "") { "Unsupported identity signature" }
+        require(header["alg"]?.asString == "RS256") { "Unsupported identity signature" }
         val key = jwks.getAsJsonArray("keys").map { it.asJsonObject }
-            .singleOrNull { it[""]?.asString == header[""]?.asString && it[""]?.asString == "RSA" }
+            .singleOrNull { it["kid"]?.asString == header["kid"]?.asString && it["kty"]?.asString == "RSA" }
             ?: error("Unknown identity signing key")
-        require(key["use"]?.asString.let { it == null || it == "" })
+        require(key["use"]?.asString.let { it == null || it == "sig" })
         val public = KeyFactory.getInstance("RSA").generatePublic(
-            RSAPublicKeySpec(BigInteger(1, seg(key[""].asString)), BigInteger(1, seg(key[""].asString)))
+            RSAPublicKeySpec(BigInteger(1, seg(key["n"].asString)), BigInteger(1, seg(key["e"].asString)))
         )
-        val ok = Signature.getInstance("").run {
+        val ok = Signature.getInstance("SHA256withRSA").run {
             initVerify(public); update("${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII)); verify(seg(parts[2]))
         }
         require(ok) { "Invalid identity signature" }
         val claims = JsonParser.parseString(String(seg(parts[1]))).asJsonObject
-        require(claims[""]?.asString == ISSUER && claims["exp"].asLong > now) { "Expired or invalid identity" }
-        val audience = claims[""]!!.let { if (it.isJsonArray) it.asJsonArray.map { v -> v.asString } else listOf(it.asString) }
-        require(client in audience && (audience.size == 1 || claims[""]?.asString == client)) { "Wrong identity audience" }
-        require((claims[""]?.asLong ?: now + 60) <= now + 60 && (claims[""]?.asLong ?: 0) <= now + 60)
+        require(claims["iss"]?.asString == ISSUER && claims["exp"].asLong > now) { "Expired or invalid identity" }
+        val audience = claims["aud"]!!.let { if (it.isJsonArray) it.asJsonArray.map { v -> v.asString } else listOf(it.asString) }
+        require(client in audience && (audience.size == 1 || claims["azp"]?.asString == client)) { "Wrong identity audience" }
+        require((claims["iat"]?.asLong ?: now + 60) <= now + 60 && (claims["nbf"]?.asLong ?: 0) <= now + 60)
         require(!claims["sub"]?.asString.isNullOrBlank())
         if (nonce != null) require(same(claims["nonce"]?.asString.orEmpty(), nonce)) { "Invalid sign-in nonce" }
         return claims

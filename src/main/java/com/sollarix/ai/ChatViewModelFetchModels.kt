@@ -6,7 +6,7 @@
  */
 package com.sollarix.ai
 
-private suspend fun ChatViewModel.fetchModels(provider: String, apiKey: String?, custom: List<Providers.Custom>) {
+internal suspend fun ChatViewModel.fetchModels(provider: String, apiKey: String?, custom: List<Providers.Custom>) {
     val fetched = try {
         when {
             provider == "ChatGPT" -> ChatGptAuth.get(context).listModels()
@@ -14,6 +14,8 @@ private suspend fun ChatViewModel.fetchModels(provider: String, apiKey: String?,
             Providers.isAnthropic(provider) -> anthropicApi.getModels(Providers.modelsUrl(provider, custom), apiKey, "2023-06-01").data ?: emptyList()
             else -> api.getModels(Providers.modelsUrl(provider, custom), "Bearer $apiKey").data ?: emptyList()
         }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         null
     }

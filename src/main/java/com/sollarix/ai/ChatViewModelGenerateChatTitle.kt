@@ -6,7 +6,7 @@
  */
 package com.sollarix.ai
 
-private suspend fun ChatViewModel.generateChatTitle(
+internal suspend fun ChatViewModel.generateChatTitle(
     model: String,
     firstMessage: String,
     provider: String,

@@ -3,7 +3,7 @@
  */
 package com.sollarix.ai
 
-private suspend fun ChatViewModel.streamChatGptPreview(text: String) {
+internal suspend fun ChatViewModel.streamChatGptPreview(text: String) {
     loadingStatus = LoadingStatus.STREAMING
     previewReply(visibleText(text, true), null)
 }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$AppLoggerCardKt` {
+internal object AppLoggerCardSingletons {
 
     internal val `lambda$-397186671`: @Composable (RowScope.() -> Unit) = {
         Text(

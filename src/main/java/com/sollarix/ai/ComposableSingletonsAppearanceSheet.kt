@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$AppearanceSheetKt` {
+internal object AppearanceSheetSingletons {
 
     /**
      * The 14.dp padding applies on all four sides and gives the sample text room inside its

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the DebugActivity screen.
-object `ComposableSingletons$DebugActivityKt` {
+object DebugActivitySingletons {
     internal val `lambda$_34180232`: @Composable () -> Unit = {
         Text("Diagnostics")
     }

@@ -25,7 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the model picker sheet.
-object `ComposableSingletons$ModelPickerSheetKt` {
+// Named without the compiler's `ComposableSingletons$ModelPickerSheetKt`, which ModelPickerSheet.kt generates itself.
+object ComposableSingletonsModelPickerSheet {
     internal val `lambda$37732606`: @Composable () -> Unit = {
         Text(stringResource(R.string.placeholder_search_models))
     }

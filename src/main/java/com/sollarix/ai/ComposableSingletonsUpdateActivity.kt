@@ -26,7 +26,9 @@ import androidx.compose.ui.unit.dp
  * Each field pairs a lambda with its own fixed integer key through composableLambdaInstance, and
  * the cast gives it the plain composable function type that callers expect.
  */
-object `ComposableSingletons$UpdateActivityKt` {
+// Named without the compiler's `ComposableSingletons$UpdateActivityKt`, which UpdateActivity.kt's own
+// lambdas would generate and clash with.
+object ComposableSingletonsUpdateActivity {
     // Top bar title
     internal val `lambda$870580563`: @Composable () -> Unit = composableLambdaInstance(
         key = 870580563,

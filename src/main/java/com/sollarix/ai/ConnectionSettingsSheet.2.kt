@@ -56,7 +56,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
@@ -97,7 +96,7 @@ fun ApiKeyManagerSheet(
     // Built-in providers plus custom ones, minus the entry named ChatGPT, which gets its own card
     // above the list instead of a key row.
     val infos = remember(revisionState.intValue) {
-        Providers.all(settingsManager.getCustomProviders())
+        Providers.all(settingsManager.customProviders)
             .filter { it.name != "ChatGPT" }
     }
     // Map from provider name to whether a key is stored, built once per revision so that the row
@@ -118,7 +117,7 @@ fun ApiKeyManagerSheet(
     // Name of the active provider, read again when the revision or the ChatGPT auth state changes.
     // It fills the header banner and marks the selected row.
     val selectedProvider = remember(revisionState.intValue, chatGptState) {
-        settingsManager.getSelectedProvider()
+        settingsManager.selectedProvider
     }
 
     ModalBottomSheet(
@@ -205,12 +204,12 @@ fun ApiKeyManagerSheet(
                     FilterChip(
                         selected = !configuredOnlyState.value,
                         onClick = { configuredOnlyState.value = false },
-                        label = { Text(stringResource(R.string.connections_filter_all)) },
+                        label = { Text(stringResource(R.string.connections_all)) },
                     )
                     FilterChip(
                         selected = configuredOnlyState.value,
                         onClick = { configuredOnlyState.value = true },
-                        label = { Text(stringResource(R.string.connections_filter_configured)) },
+                        label = { Text(stringResource(R.string.connections_saved)) },
                     )
                 }
             }
@@ -219,7 +218,7 @@ fun ApiKeyManagerSheet(
             if (filtered.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.connections_empty),
+                        text = stringResource(R.string.connections_no_matches),
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -247,7 +246,7 @@ fun ApiKeyManagerSheet(
                         modifier = Modifier.size(18.dp),
                     )
                     Text(
-                        text = stringResource(R.string.connections_add_custom),
+                        text = stringResource(R.string.btn_add_provider),
                         modifier = Modifier.padding(start = 8.dp),
                     )
                 }
@@ -282,7 +281,7 @@ fun ApiKeyManagerSheet(
                 // Providers.info against the current custom list.
                 selectedProviderState.value = Providers.info(
                     created,
-                    settingsManager.getCustomProviders(),
+                    settingsManager.customProviders,
                 )
             },
         )
@@ -304,9 +303,9 @@ private fun ProviderRow(
     // The selected state wins over configured. An active provider that also has a key shows the
     // selected label, and a row that is neither shows the needs-key label.
     val labelResource = when {
-        isSelected -> R.string.connections_selected
-        isConfigured -> R.string.connections_connected
-        else -> R.string.connections_needs_key
+        isSelected -> R.string.badge_active
+        isConfigured -> R.string.badge_configured
+        else -> R.string.badge_not_configured
     }
     // The active row gets 2dp of tonal elevation so it stands out from the others.
     Surface(
@@ -345,12 +344,10 @@ private fun ProviderRow(
                 )
             }
             when {
-                // Check icon only on the active row. Color.Unspecified skips tinting, so the
-                // vector keeps its own colors.
+                // Check icon only on the active row, tinted like the text around it.
                 isSelected -> Icon(
                     imageVector = androidx.compose.material.icons.Icons.Rounded.CheckCircle,
                     contentDescription = null,
-                    tint = Color.Unspecified,
                 )
             }
         }
@@ -399,7 +396,7 @@ private fun KeyEditorDialog(
         mutableStateOf(manager.hasStoredApiKey(info.name))
     }
     // Only providers found in the custom list can be deleted.
-    val isCustom = Providers.custom(manager.getCustomProviders(), info.name) != null
+    val isCustom = Providers.custom(manager.customProviders, info.name) != null
 
     // Makes this provider active with its default model. When manager.hasApiKey returns false, it
     // shows an error and returns false without touching the selection. Otherwise it first cancels
@@ -411,8 +408,8 @@ private fun KeyEditorDialog(
             return false
         }
         ChatGptAuth.get(context).cancelSignIn()
-        manager.setSelectedProvider(info.name)
-        manager.setSelectedModel(Providers.defaultModel(info.name, manager.getCustomProviders()))
+        manager.selectedProvider = info.name
+        manager.selectedModel = Providers.defaultModel(info.name, manager.customProviders)
         onChanged()
         return true
     }
@@ -430,37 +427,37 @@ private fun KeyEditorDialog(
         visible.value = false
         error.value = false
         unverified.value = false
+        // Set first, so a failed activation can replace it with its own error.
+        message.value = resources.getString(R.string.msg_key_saved)
         if (activateAfter) {
             activate()
         } else {
             onChanged()
         }
-        message.value = resources.getString(R.string.msg_key_saved)
     }
 
     // Switches to another configured provider when the removed one was active.
     fun fallbackIfRemoved() {
         // Nothing to do unless the provider being removed is the active one.
-        if (manager.getSelectedProvider() != info.name) return
+        if (manager.selectedProvider != info.name) return
         // Takes the first other name from getAllConfiguredProviders. That list can contain
         // ChatGPT, which takes its model from the cached model list instead of a default.
         val next = manager.getAllConfiguredProviders().firstOrNull { it != info.name }
         if (next != null) {
-            manager.setSelectedProvider(next)
-            manager.setSelectedModel(
+            manager.selectedProvider = next
+            manager.selectedModel =
                 if (next == "ChatGPT") {
                     // The model id becomes empty when no ChatGPT models are cached.
                     ChatGptAuth.get(context).cachedModels().firstOrNull()?.id.orEmpty()
                 } else {
-                    Providers.defaultModel(next, manager.getCustomProviders())
+                    Providers.defaultModel(next, manager.customProviders)
                 }
-            )
             return
         }
         // When no other configured provider exists, selection falls back to OpenRouter with its
         // default model.
-        manager.setSelectedProvider("OpenRouter")
-        manager.setSelectedModel(Providers.defaultModel("OpenRouter"))
+        manager.selectedProvider = "OpenRouter"
+        manager.selectedModel = Providers.defaultModel("OpenRouter")
     }
 
     // Dismiss action for taps outside the dialog and for back. It does nothing while busy, so the
@@ -486,7 +483,7 @@ private fun KeyEditorDialog(
                 },
                 enabled = !busy.value,
             ) {
-                Text(stringResource(R.string.cancel))
+                Text(stringResource(android.R.string.cancel))
             }
         },
         title = {
@@ -511,7 +508,7 @@ private fun KeyEditorDialog(
                 // Endpoint for this provider, looked up with the custom list so a custom entry
                 // shows its own URL.
                 Text(
-                    text = Providers.baseUrl(info.name, manager.getCustomProviders()),
+                    text = Providers.baseUrl(info.name, manager.customProviders),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -531,7 +528,7 @@ private fun KeyEditorDialog(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy.value,
-                    label = { Text(stringResource(R.string.connections_api_key)) },
+                    label = { Text(stringResource(R.string.label_api_key)) },
                     singleLine = true,
                     shape = MaterialTheme.shapes.medium,
                     visualTransformation = if (visible.value) {
@@ -604,7 +601,7 @@ private fun KeyEditorDialog(
                         val key = text.value.trim()
                         scope.launch {
                             runCatching {
-                                Providers.verifyApiKey(context, info.name, key, manager.getCustomProviders())
+                                Providers.verifyApiKey(context, info.name, key, manager.customProviders)
                             }.onSuccess {
                                 busy.value = false
                                 store(true)
@@ -612,7 +609,7 @@ private fun KeyEditorDialog(
                                 busy.value = false
                                 error.value = true
                                 unverified.value = true
-                                message.value = resources.getString(R.string.connections_unverified)
+                                message.value = resources.getString(R.string.connections_check_failed)
                             }
                         }
                     },
@@ -626,7 +623,7 @@ private fun KeyEditorDialog(
                         modifier = Modifier.size(18.dp),
                     )
                     Text(
-                        text = stringResource(R.string.connections_save_key),
+                        text = stringResource(R.string.connections_test_use),
                         modifier = Modifier.padding(start = 8.dp),
                     )
                 }
@@ -644,7 +641,7 @@ private fun KeyEditorDialog(
                             modifier = Modifier.size(18.dp),
                         )
                         Text(
-                            text = stringResource(R.string.connections_use_without_key),
+                            text = stringResource(R.string.connections_save_untested),
                             modifier = Modifier.padding(start = 8.dp),
                         )
                     }
@@ -667,7 +664,7 @@ private fun KeyEditorDialog(
                             modifier = Modifier.size(18.dp),
                         )
                         Text(
-                            text = stringResource(R.string.connections_use_provider),
+                            text = stringResource(R.string.connections_use_saved),
                             modifier = Modifier.padding(start = 8.dp),
                         )
                     }
@@ -685,7 +682,7 @@ private fun KeyEditorDialog(
                         onClick = { deleteProvider.value = true },
                         enabled = !busy.value,
                     ) {
-                        Text(text = stringResource(R.string.custom_delete))
+                        Text(text = stringResource(R.string.connections_delete_provider))
                     }
                 }
             }
@@ -707,9 +704,8 @@ private fun KeyEditorDialog(
                         if (deleteProvider.value) {
                             // A deletion also drops the custom entry by name before the fallback
                             // runs, so fallbackIfRemoved already sees the shorter list.
-                            manager.setCustomProviders(
-                                manager.getCustomProviders().filter { it.name != info.name }
-                            )
+                            manager.customProviders =
+                                manager.customProviders.filter { it.name != info.name }
                         }
                         fallbackIfRemoved()
                         onChanged()
@@ -728,7 +724,7 @@ private fun KeyEditorDialog(
                         }
                     },
                 ) {
-                    Text(text = stringResource(R.string.connections_remove))
+                    Text(text = stringResource(R.string.connections_confirm_remove))
                 }
             },
             dismissButton = {
@@ -738,7 +734,7 @@ private fun KeyEditorDialog(
                         deleteProvider.value = false
                     },
                 ) {
-                    Text(text = stringResource(R.string.cancel))
+                    Text(text = stringResource(android.R.string.cancel))
                 }
             },
             title = {

@@ -4,10 +4,10 @@
 package com.sollarix.ai
 
 class ConversationItemsKey(
-    private val key: (Conversation) -> Any?,
+    private val key: (Conversation) -> Any,
     private val items: List<Conversation>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -13,8 +13,13 @@ package com.sollarix.ai
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.res.Resources
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -49,9 +54,57 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.sollarix.ai.ui.theme.AIChatTheme
 import com.sollarix.ai.ui.theme.expressiveIconButtonShapes
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Hosts the diagnostics screen (opened from Settings); back finishes it. */
+class DebugActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val settings = SettingsManager(this)
+        setTheme(settings.activityThemeStyle())
+        setContent {
+            AIChatTheme(settings.themeMode) {
+                DebugScreen(settings) { finish() }
+            }
+        }
+    }
+}
+
+/**
+ * Writes ([backup] true) or restores the backup at [uri] off the main thread, reports the outcome
+ * through [onMessage], and always wipes [password] and clears the busy state.
+ */
+suspend fun runBackupOrRestore(
+    r: Resources,
+    password: CharArray,
+    context: Context,
+    uri: Uri,
+    backup: Boolean,
+    onMessage: (String) -> Unit,
+    onBusy: (Boolean) -> Unit,
+) {
+    try {
+        val ok = withContext(Dispatchers.IO) {
+            if (backup) BackupManager.export(context, uri, password) else BackupManager.import(context, uri, password)
+        }
+        onMessage(r.getString(
+            if (backup) {
+                if (ok) R.string.backup_export_ok else R.string.backup_export_failed
+            } else {
+                if (ok) R.string.backup_import_ok else R.string.backup_import_failed
+            }
+        ))
+    } finally {
+        password.fill('\u0000')
+        onBusy(false)
+    }
+}
 
 /** Debug screen showing build, AI, storage and backup diagnostics. */
 @Composable
@@ -225,7 +278,7 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
                         enabled = !busy,
                         modifier = Modifier.weight(1f),
                         shape = MaterialTheme.shapes.medium
-                    ) { Text(stringResource(R.string.backup_button)) }
+                    ) { Text(stringResource(R.string.backup_export_button)) }
                     // Any MIME type is accepted, so a backup file can still be picked even if its
                     // provider does not report it as octet-stream.
                     OutlinedButton(

@@ -5,7 +5,7 @@ package com.sollarix.ai
 
 import android.content.Context
 
-private class FilePreviewLoader(
+internal class FilePreviewLoader(
     private val context: Context,
     private val relPath: String,
 ) {

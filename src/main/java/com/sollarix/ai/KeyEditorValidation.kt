@@ -68,3 +68,42 @@ internal suspend fun validate() {
     }
 }
 }
+
+/**
+ * Saves the trimmed key of the editor. When the store fails the editor shows the storage error
+ * and nothing else changes. Otherwise the key counts as saved and hidden, the untested offer goes
+ * away, and a checked key also makes its provider active with its default model.
+ */
+private fun store(
+    settings: SettingsManager,
+    provider: Providers.Info,
+    resources: Resources,
+    onChanged: () -> Unit,
+    keyState: MutableState<String>,
+    failedState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    savedState: MutableState<Boolean>,
+    visibleState: MutableState<Boolean>,
+    canSaveUntestedState: MutableState<Boolean>,
+    context: Context,
+    checked: Boolean = true,
+) {
+    val key = keyState.value.trim()
+    if (!settings.setApiKey(provider.name, key)) {
+        failedState.value = true
+        messageState.value = resources.getString(R.string.err_key_storage)
+        return
+    }
+    keyState.value = key
+    savedState.value = true
+    visibleState.value = false
+    failedState.value = false
+    canSaveUntestedState.value = false
+    messageState.value = resources.getString(R.string.connections_key_saved)
+    if (checked) {
+        ChatGptAuth.get(context).cancelSignIn()
+        settings.selectedProvider = provider.name
+        settings.selectedModel = Providers.defaultModel(provider.name, settings.customProviders)
+    }
+    onChanged()
+}

@@ -14,11 +14,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object McpClient {
 
-    private const val protocol = ""
+    private const val protocol = "2025-06-18"
 
-    private val supported = setOf("", "", "")
+    private val supported = setOf("2025-06-18", "2025-03-26", "2024-11-05")
 
-    val names = setOf("", "")
+    val names = setOf("mcp_list", "mcp_call")
 
     private val gson = Gson()
 
@@ -47,7 +47,7 @@ object McpClient {
                 it.isLoopbackAddress || it.isLinkLocalAddress || it.address.size == 16 && it.address[0].toInt().and(0xfe) == 0xfc
             }
         }.getOrDefault(false)
-        val parts = bare.split(*charArrayOf())
+        val parts = bare.split('.')
         if (parts.size != 4 || parts.any { part -> part.toIntOrNull()?.let { it < 0 || it > 255 || it.toString() != part } ?: true }) return false
         val first = parts[0].toInt()
         val second = parts[1].toInt()
@@ -58,23 +58,23 @@ object McpClient {
     fun normalizeEndpoint(input: String): String? {
         val raw = input.trim()
         if ("://" in raw) return raw.takeIf(::valid)
-        val authority = Regex("").matchEntire(raw)
+        val authority = Regex("""^(localhost|\d{1,3}(?:\.\d{1,3}){3}|\[[0-9A-Fa-f:.]+\]):(\d{1,5})(/\S*)?$""").matchEntire(raw)
             ?: return null
         val (host, port, path) = authority.destructured
         if (host != "localhost" &&
             !host.startsWith("[") &&
-            host.split(*charArrayOf()).any { part -> part.toInt() > 255 || part != part.toInt().toString() }
+            host.split('.').any { part -> part.toInt() > 255 || part != part.toInt().toString() }
         ) return null
         val numericPort = port.toIntOrNull() ?: return null
         if (numericPort < 1 || numericPort > 65535) return null
         val scheme = if (localHost(host)) "http" else "https"
-        return "$scheme://$host:$port${path.ifEmpty { "" }}".takeIf(::valid)
+        return "$scheme://$host:$port${path.ifEmpty { "/mcp" }}".takeIf(::valid)
     }
 
     private fun serverId(endpoint: String): String {
         val host = requireNotNull(endpoint.toHttpUrlOrNull()).host
         val digest = MessageDigest.getInstance("SHA-256").digest(endpoint.toByteArray())
-        val suffix = digest.take(8).joinToString("") { "".format(it) }
+        val suffix = digest.take(8).joinToString("") { "%02x".format(it) }
         return "$host-$suffix"
     }
 
@@ -86,7 +86,7 @@ object McpClient {
         if (endpoints.isEmpty()) return emptyList()
         val server = mapOf("type" to "string", "enum" to endpoints.map(::serverId))
         return (names - disabled).map { name ->
-            val list = name == ""
+            val list = name == "mcp_list"
             val properties = (if (list) mapOf("cursor" to mapOf("type" to "string")) else mapOf(
                 "name" to mapOf("type" to "string"),
                 "arguments" to mapOf("type" to "object"),
@@ -125,7 +125,7 @@ object McpClient {
             fun capabilities() = init.getAsJsonObject("capabilities")
             if (negotiated !in supported || capabilities()?.has("tools") != true) throw IllegalArgumentException("Server does not support compatible MCP tools")
             rpc(endpoint, session, negotiated, "notifications/initialized", null, null)
-            val payload = rpc(endpoint, session, negotiated, if (name == "") "tools/list" else "tools/call", 2, arguments)
+            val payload = rpc(endpoint, session, negotiated, if (name == "mcp_list") "tools/list" else "tools/call", 2, arguments)
             return com.sollarix.ai.AiTools.Run(name, payload.get("isError")?.asBoolean != true, arguments.get("name")?.asString ?: "", payload.toString())
         } finally {
             // End the server-side session, ignoring any failure
@@ -144,9 +144,9 @@ object McpClient {
 
     private fun rpc(endpoint: String, session: Ref.ObjectRef<String?>, protocol: String, method: String, id: Int?, params: Any?): JsonObject {
         val body = JsonObject().apply {
-            addProperty("", "2.0")
+            addProperty("jsonrpc", "2.0")
             addProperty("method", method)
-            id?.let { addProperty("", it) }
+            id?.let { addProperty("id", it) }
             params?.let { add("params", gson.toJsonTree(it)) }
         }
         val call = request(endpoint, session.element).let {
@@ -154,7 +154,7 @@ object McpClient {
             else it
         }.post(body.toString().toRequestBody("application/json".toMediaType())).build()
         client.newCall(call).execute().use { response ->
-            if (!response.isSuccessful) throw IllegalArgumentException("" + response.code)
+            if (!response.isSuccessful) throw IllegalArgumentException("MCP HTTP " + response.code)
             if (method == "initialize") session.element = response.header("Mcp-Session-Id")
             if (id == null) return JsonObject()
             val responseBody = requireNotNull(response.body)
@@ -170,14 +170,14 @@ object McpClient {
                     if (line.startsWith("data:")) data.append(line.removePrefix("data:").removePrefix(" ")).append('\n')
                     if (line.isEmpty() && data.isNotEmpty()) {
                         val event = com.google.gson.JsonParser.parseString(data.toString()).asJsonObject
-                        if (event.get("")?.asString == id.toString() && !event.has("method")) return result(event)
+                        if (event.get("id")?.asString == id.toString() && !event.has("method")) return result(event)
                         data = StringBuilder()
                     }
                 }
             }
             if (source.request(1_048_577)) throw IllegalArgumentException("MCP response exceeds 1 MiB")
             val payload = com.google.gson.JsonParser.parseString(source.readUtf8()).asJsonObject
-            if (payload.get("")?.asString != id.toString()) throw IllegalArgumentException("Unexpected MCP response ID")
+            if (payload.get("id")?.asString != id.toString()) throw IllegalArgumentException("Unexpected MCP response ID")
             return result(payload)
         }
     }

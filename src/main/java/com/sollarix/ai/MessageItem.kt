@@ -21,7 +21,7 @@ fun LazyItemScope.MessageItem(
     MessageBubble(
         message = msg,
         settingsManager = settingsManager,
-        isLastMessage = !viewModel.isLoading,
+        isLastMessage = msg.id == lastMessage?.id && !viewModel.isLoading,
         loadingStatus = if (viewModel.isLoading && msg.id == viewModel.messages.lastOrNull()?.id) {
             viewModel.loadingStatus
         } else null,

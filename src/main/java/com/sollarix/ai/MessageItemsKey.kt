@@ -4,10 +4,10 @@
 package com.sollarix.ai
 
 class MessageItemsKey(
-    private val key: (Message) -> Any?,
+    private val key: (Message) -> Any,
     private val items: List<Message>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class ModelItemContent(
+internal class ModelItemContent(
     private val items: List<ModelInfo>,
     private val currentModelId: String,
     private val onSelect: (String) -> Unit

@@ -4,10 +4,10 @@
 package com.sollarix.ai
 
 /** Maps a lazy-list index to the content type of the model at that position. */
-private class ModelItemContentType(
+internal class ModelItemContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<ModelInfo>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }

@@ -4,10 +4,10 @@
 package com.sollarix.ai
 
 /** Maps a lazy-list index to the key of the model at that position. */
-private class ModelItemKey(
+internal class ModelItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<ModelInfo>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }

@@ -189,7 +189,7 @@ object NativeTools {
                 "assistant",
                 text.ifBlank { null },
                 calls,
-                reasoning = reasoning ?: "",
+                reasoningContent = reasoning ?: "",
                 responseItems = responseItems,
             )
         val results =

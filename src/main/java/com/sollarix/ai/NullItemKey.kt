@@ -3,7 +3,7 @@
  */
 package com.sollarix.ai
 
-private object NullItemKey : (item: Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

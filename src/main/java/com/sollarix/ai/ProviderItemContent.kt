@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ProviderItemContent(
+internal class ProviderItemContent(
     private val items: List<Providers.Info>,
     private val settingsManager: SettingsManager,
     private val onProviderChange: (String) -> Unit

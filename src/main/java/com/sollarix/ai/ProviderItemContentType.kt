@@ -5,10 +5,10 @@
 package com.sollarix.ai
 
 /** Maps a lazy-list index to the content type of the provider at that position. */
-private class ProviderItemContentType(
+internal class ProviderItemContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Providers.Info>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }

@@ -4,10 +4,10 @@
 package com.sollarix.ai
 
 /** Maps a lazy-list index to the key of the provider at that position. */
-private class ProviderItemKey(
+internal class ProviderItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Providers.Info>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }

@@ -234,6 +234,7 @@ public final class R {
         public static int custom_provider_url_invalid = 0x7f1000cc;
         public static int desc_action_copy = 0x7f1000cf;
         public static int desc_action_edit = 0x7f1000d0;
+        public static int desc_action_quote = 0x7f1002db;
         public static int desc_action_retry = 0x7f1000d1;
         public static int desc_action_share = 0x7f1000d2;
         public static int desc_add_image = 0x7f1000d3;
@@ -375,6 +376,7 @@ public final class R {
         public static int settings_appearance_title = 0x7f100221;
         public static int settings_backup_subtitle = 0x7f100222;
         public static int settings_backup_title = 0x7f100223;
+        public static int settings_debug = 0x7f1002da;
         public static int settings_personalize_body = 0x7f100224;
         public static int settings_personalize_title = 0x7f100225;
         public static int settings_section_app = 0x7f100226;

@@ -7,7 +7,7 @@ package com.sollarix.ai
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class RefreshLoader(
+internal class RefreshLoader(
     private val loading: MutableState<Boolean>,
     private val context: Context,
     private val entries: MutableState<List<ToolFiles.Entry>>,

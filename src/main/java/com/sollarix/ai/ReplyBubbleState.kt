@@ -13,7 +13,7 @@ class ReplyBubbleState(initial: Message? = null) {
     /**
      * Always starts with streaming set, copying the given message or an empty assistant message.
      */
-    var snapshot: Message = (initial ?: Message(role = "assistant", content = "")).copy(streaming = true)
+    var snapshot: Message = (initial ?: Message(role = "assistant", content = "")).copy(isStreaming = true)
         private set
 
     /**
@@ -51,9 +51,9 @@ class ReplyBubbleState(initial: Message? = null) {
     /** Ends streaming and marks tools still running or queued as cancelled, so no spinner is left behind. */
     fun finish(displayed: Message): Message =
         displayed.copy(
-            streaming = false,
+            isStreaming = false,
             tools = displayed.tools?.map { run ->
-                if (run.state == "running" || run.state == "queued") run.copy(pending = false, state = "cancelled") else run
+                if (run.state == "running" || run.state == "queued") run.copy(state = "cancelled") else run
             }
         )
 }

@@ -32,7 +32,7 @@ object ReplyRecovery {
         // on retry.
         if (!retrying) return request
         return when {
-            provider == "OpenRouter" -> request.copy(extraBody = mapOf("effort" to "low"))
+            provider == "OpenRouter" -> request.copy(reasoning = mapOf("effort" to "low"))
             provider == "Groq" && request.model.contains("gpt-oss", ignoreCase = true) ->
                 request.copy(reasoningEffort = "low")
             provider == "DeepSeek" -> request.copy(thinking = mapOf("type" to "disabled"))

@@ -34,7 +34,7 @@ object RequestBudget {
         val system = prepared.filter { it.role == "system" }
         val groups = mutableListOf<MutableList<ApiMessage>>()
         prepared.filter { it.role != "system" }.forEach { message ->
-            if (message.role == "user" || groups.isEmpty()) groups += mutableListOf()
+            if (message.role == "user" || groups.isEmpty()) groups.add(mutableListOf())
             groups.last() += message
         }
         val sizes = groups.map(::size)

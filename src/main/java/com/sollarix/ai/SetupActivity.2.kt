@@ -82,8 +82,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import com.sollarix.ai.ui.theme.expressiveButtonShapes
 import com.sollarix.ai.ui.theme.expressiveIconButtonShapes
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Three exits exist. onComplete receives the trimmed key, the chosen provider name and a snapshot
@@ -154,11 +156,15 @@ fun SetupScreen(
             scope.launch {
                 // runCatching turns any exception from restore into a failure. The error message
                 // then appears in the key field's supporting text, because it shares apiKeyError.
-                val restored = runCatching { BackupManager.restore(context, uri, password) }.isSuccess
+                // The slow key derivation runs off the main thread; the password is wiped after.
+                val restored = runCatching {
+                    withContext(Dispatchers.IO) { BackupManager.restore(context, uri, password) }
+                }.isSuccess
+                password.fill('\u0000')
                 if (restored) {
                     onRestoreComplete()
                 } else {
-                    apiKeyError = resources.getString(R.string.error_restore_failed)
+                    apiKeyError = resources.getString(R.string.backup_import_failed)
                 }
             }
         }
@@ -378,7 +384,7 @@ fun SetupScreen(
                             shakeTrigger++
                         }
                     }.onFailure { error ->
-                        apiKeyError = resources.getString(R.string.error_validation_failed, error.message ?: "")
+                        apiKeyError = resources.getString(R.string.err_network, error.message ?: "")
                         showContinueAnyway = true
                         shakeTrigger++
                     }

@@ -2,9 +2,9 @@
  * Runs the first-run setup flow. It applies the saved theme and checks whether setup is already
  * complete; if so it forwards straight to MainActivity, and otherwise it shows SetupScreen inside
  * a Compose scaffold. On completion the callback writes the non-blank entered keys, then the
- * selected provider's key unless that provider is ChatGPT, and then the provider choice. Skipping
- * writes nothing. Every exit goes through startMainActivity, so setup never stays beneath
- * MainActivity.
+ * selected provider's key unless that provider is ChatGPT or the key is blank, and then the
+ * provider choice. A restored backup has already written everything. Every exit goes through
+ * startMainActivity, so setup never stays beneath MainActivity.
  */
 package com.sollarix.ai
 
@@ -36,35 +36,37 @@ class SetupActivity : ComponentActivity() {
         }
 
         setContent {
-            AIChatTheme(settingsManager.getThemeMode()) {
+            AIChatTheme(settingsManager.themeMode) {
                 Scaffold { innerPadding ->
                     SetupScreen(
                         settingsManager = settingsManager,
-                        onSetupComplete = { apiKey, selectedProvider, allKeys ->
+                        onComplete = { apiKey, selectedProvider, allKeys ->
                             // Store all entered keys
                             for ((provider, key) in allKeys) {
                                 // Blank entries are never passed to setApiKey, so an empty field
                                 // writes nothing for that provider.
                                 if (key.isNotBlank()) {
-                                    settingsManager.setApiKey(provider, key)
+                                    settingsManager.setApiKey(provider, key.trim())
                                 }
                             }
 
                             // Store the key for the selected provider, except for ChatGPT
-                            if (selectedProvider != "ChatGPT") {
+                            if (selectedProvider != "ChatGPT" && apiKey.isNotBlank()) {
                                 // This runs after the loop, so for the selected provider apiKey
-                                // replaces any value from allKeys, even when apiKey is blank.
+                                // replaces any value from allKeys; a blank apiKey writes nothing.
                                 settingsManager.setApiKey(selectedProvider, apiKey)
                             }
 
                             // Save the selected provider
-                            settingsManager.setSelectedProvider(selectedProvider)
+                            settingsManager.selectedProvider = selectedProvider
 
                             // Start main activity
                             startMainActivity()
                         },
-                        onSkip = {
-                            // Skip setup without saving anything
+                        onRestoreComplete = {
+                            // A restore without keys saves no provider; saving the current one
+                            // marks setup as done, so MainActivity does not send the user back.
+                            settingsManager.selectedProvider = settingsManager.selectedProvider
                             startMainActivity()
                         },
                         modifier = Modifier.padding(innerPadding)

@@ -47,7 +47,8 @@ object ShellRunner {
                     } catch (e: IllegalThreadStateException) {
                         null
                     }
-                    if (exitCode != null) {
+                    // Output written between the poll above and the exit is still in the pipe: read it first.
+                    if (exitCode != null && stream.available() == 0) {
                         return@withContext Result(exitCode, output.toString(Charsets.UTF_8), false, truncated)
                     }
                     delay(10)

@@ -26,7 +26,7 @@ import java.net.ServerSocket
 import java.net.SocketTimeoutException
 
 internal class SignInLambda(
-    private val client: String,
+    private val client: String?,
     private val auth: ChatGptAuth,
     private val redirect: String,
     private val state: String,
@@ -45,7 +45,7 @@ internal class SignInLambda(
         // UNDISPATCHED runs closer in the calling thread up to its first suspension before the
         // browser is opened; the finally block cancels it.
         val job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            closer(server)
+            closeServerWhenCancelled(server)
         }
         try {
             val url = ChatGptOAuth.authorize(
@@ -67,7 +67,7 @@ internal class SignInLambda(
             // return deep link.
             val ticket = auth.browserReturn.begin(returnTo)
             withContext(Dispatchers.Main) {
-                launchBrowser(auth, url)
+                auth.openAuthorizeUrl(url)
             }
 
             // 300_000_000_000 ns is five minutes, measured on the monotonic nanoTime clock.
@@ -189,7 +189,7 @@ internal class SignInLambda(
             // For a new connection, the client id is stored before the token exchange.
             if (previous == null) {
                 auth.mutex.withLock {
-                    auth.save(auth.store.copy(clientId = done.clientId))
+                    auth.save(auth.store.copy(pendingClient = done.clientId))
                 }
             }
             // code_verifier must pair with the verifier sent to authorize, and redirect_uri must
@@ -234,7 +234,8 @@ internal class SignInLambda(
                         if (it.clientId == account.clientId) account else it
                     }
                 }
-                auth.save(current.copy(accounts = accounts))
+                // The registration is complete, so the next new account registers its own client.
+                auth.save(current.copy(accounts = accounts, pendingClient = null))
             }
             return done.clientId
         } finally {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * The body of each row in the tool-file list: a [ToolFileRow] with a preview action
  * and a delete action that runs through mutate.
  */
-private class ToolFileItemContent(
+internal class ToolFileItemContent(
     private val items: List<ToolFiles.Entry>,
     private val scope: CoroutineScope,
     private val resources: Resources,

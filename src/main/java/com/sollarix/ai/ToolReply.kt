@@ -4,7 +4,7 @@ import com.google.gson.JsonArray
 
 // One model reply collected by ToolReplyLoop. A reply with calls requests execution; one without calls is final.
 
-internal data class ToolReply(
+data class ToolReply(
     val raw: String,
     val index: Int,
     val reasoning: String?,

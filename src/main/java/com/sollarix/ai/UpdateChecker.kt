@@ -34,8 +34,6 @@ import java.util.concurrent.TimeUnit
  */
 object UpdateChecker {
 
-    private const val MIRROR_URL =
-        "https://updates.example/update-mirror/main/"
     private const val PREFS = "update_checker"
     private const val KEY_LAST_CHECK = "last_check_ms"
     private const val KEY_LATEST_CODE = "latest_code"
@@ -111,12 +109,12 @@ object UpdateChecker {
                     .callTimeout(10, TimeUnit.SECONDS)
                     .build()
                 val api = Retrofit.Builder()
-                    .baseUrl(MIRROR_URL)
+                    .baseUrl(UpdateChannels.BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(UpdateApi::class.java)
-                // The feed path is relative, so it resolves against MIRROR_URL, for example to
+                // The feed path is relative, so it resolves against UpdateChannels.BASE_URL, for example to
                 // mirror.json or debug/mirror.json.
                 val config = api.getUpdateConfig(UpdateChannels.feed(selectedChannel))
                 // A rejected config, like any exception below, leaves the last-check time
