@@ -29,6 +29,8 @@ class SearchStub(port: Int = 0, ssl: SSLContext? = null) : AutoCloseable {
     val queries = mutableListOf<String>()
 
     init {
+        // Handlers run on their own threads; the TLS handshake does not hold the dispatcher.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.createContext("/html") { ex -> handle(ex) }
         server.start()
     }

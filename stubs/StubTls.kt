@@ -9,6 +9,7 @@ package stubs
 
 import java.io.File
 import java.security.KeyStore
+import java.security.Security
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -39,7 +40,10 @@ object StubTls {
             setKeyEntry(host, store.getKey(host, password), password, store.getCertificateChain(host))
         }
         val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(own, password) }
-        return SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        // Under Robolectric Conscrypt is the first provider, and SunJSSE's server side then fails its
+        // handshakes (its EC group setup cannot use Conscrypt's parameters), so Conscrypt serves too.
+        val provider = if (Security.getProvider("Conscrypt") != null) "Conscrypt" else "SunJSSE"
+        return SSLContext.getInstance("TLS", provider).apply { init(keys.keyManagers, null, null) }
     }
 
     private fun load(file: File, password: CharArray): KeyStore? =

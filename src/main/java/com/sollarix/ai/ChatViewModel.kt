@@ -32,6 +32,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -191,19 +192,22 @@ class ChatViewModel(
                 apply = { TurnFinalizer(this)(it) }
             )
             showReply(state.finish(state.snapshot))
-        } catch (e: CancellationException) {
-            monitor?.cancel()
-            // A reply detached by a conversation switch (abandonReply) was already wrapped up.
-            if (replyState !== state) throw e
-            val displayed = messages.getOrNull(replyIndex)
-            if (displayed != null) {
-                if (displayed.content.isBlank() && displayed.tools.isNullOrEmpty()) messages.removeAt(replyIndex)
-                else showReply(state.finish(displayed))
-            }
-            finishReply(provider, apiKey, false)
-            throw e
         } catch (e: Exception) {
-            if (replyState !== state) return
+            monitor?.cancel()
+            // A stopped reply may also end in the error its closed stream raised.
+            val stopped = e as? CancellationException
+                ?: if (currentCoroutineContext().isActive) null else CancellationException("Stopped")
+            // A reply detached by a conversation switch (abandonReply) was already wrapped up.
+            if (replyState !== state) throw stopped ?: return
+            if (stopped != null) {
+                val displayed = messages.getOrNull(replyIndex)
+                if (displayed != null) {
+                    if (displayed.content.isBlank() && displayed.tools.isNullOrEmpty()) messages.removeAt(replyIndex)
+                    else showReply(state.finish(displayed))
+                }
+                finishReply(provider, apiKey, false)
+                throw stopped
+            }
             Log.w("AIChat", "Reply failed: provider=$provider model=$requestModel", e)
             val displayed = messages.getOrNull(replyIndex) ?: state.snapshot
             val error = errorText(e)
@@ -571,13 +575,15 @@ class ChatViewModel(
                     try {
                         awaitCancellation()
                     } finally {
-                        body.close()
+                        // Closing under a running read may throw; the stop is what matters.
+                        runCatching { body.close() }
                     }
                 }
                 try {
                     body.use { read() }
-                } catch (e: IOException) {
-                    // A read broken by the watcher is a stop, not a provider failure.
+                } catch (e: Exception) {
+                    // A read broken by the watcher (IOException or Okio's state errors) is a stop,
+                    // not a provider failure.
                     currentCoroutineContext().ensureActive()
                     throw e
                 } finally {

@@ -24,7 +24,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Each field pairs a lambda with its own fixed integer key through composableLambdaInstance, and
- * the cast gives it the plain composable function type that callers expect.
+ * the cast gives it the plain composable function type that callers expect. The RowScope button
+ * contents are plain composable lambdas: the runtime's lambda object only takes the no-argument form.
  */
 // Named without the compiler's `ComposableSingletons$UpdateActivityKt`, which UpdateActivity.kt's own
 // lambdas would generate and clash with.
@@ -65,10 +66,7 @@ object ComposableSingletonsUpdateActivity {
         )
     }) as @Composable () -> Unit
     // Content of the "check again" outlined button
-    internal val `lambda$180262582`: @Composable (RowScope) -> Unit = composableLambdaInstance(
-        key = 180262582,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    internal val `lambda$180262582`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
@@ -80,14 +78,11 @@ object ComposableSingletonsUpdateActivity {
         Text(
             text = stringResource(R.string.btn_check_again),
         )
-    }) as @Composable (RowScope) -> Unit
+    }
     // Content of the "cancel download" text button
-    internal val `lambda$-2077140432`: @Composable (RowScope) -> Unit = composableLambdaInstance(
-        key = -2077140432,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    internal val `lambda$-2077140432`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.updates_cancel_download),
         )
-    }) as @Composable (RowScope) -> Unit
+    }
 }

@@ -14,7 +14,8 @@ import java.io.File
 object DeviceStorage {
     /** All-files access on Android 11 and later, the storage read permission before that. */
     fun granted(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
+        // isExternalStorageManager() throws when no shared volume is mounted: then nothing is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) runCatching { Environment.isExternalStorageManager() }.getOrDefault(false)
         else context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     /** Volume roots: each app-specific external dir (".../Android/data/<pkg>/files") cut back to its volume. */

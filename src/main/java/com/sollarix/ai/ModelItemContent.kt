@@ -20,9 +20,9 @@ internal class ModelItemContent(
     private val items: List<ModelInfo>,
     private val currentModelId: String,
     private val onSelect: (String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

@@ -65,9 +65,8 @@ fun ModelPickerSheet(
                 items(
                     providers.size,
                     key = ProviderItemKey({ (it as Providers.Info).name }, providers),
-                    contentType = ProviderItemContentType(NullItemKey, providers),
-                    itemContent = ProviderItemContent(providers, settingsManager, onProviderChange)
-                )
+                    contentType = ProviderItemContentType(NullItemKey, providers)
+                ) { index -> ProviderItemContent(providers, settingsManager, onProviderChange)(this, index) }
             }
             OutlinedTextField(
                 value = query,
@@ -108,9 +107,8 @@ fun ModelPickerSheet(
                     items(
                         shown.size,
                         key = ModelItemKey({ (it as ModelInfo).id }, shown),
-                        contentType = ModelItemContentType(NullItemKey, shown),
-                        itemContent = ModelItemContent(shown, settingsManager.selectedModel, onSelect)
-                    )
+                        contentType = ModelItemContentType(NullItemKey, shown)
+                    ) { index -> ModelItemContent(shown, settingsManager.selectedModel, onSelect)(this, index) }
                 }
             }
             Spacer(Modifier.size(16.dp))

@@ -15,9 +15,9 @@ internal class ProviderItemContent(
     private val items: List<Providers.Info>,
     private val settingsManager: SettingsManager,
     private val onProviderChange: (String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

@@ -5,30 +5,29 @@
  */
 package com.sollarix.ai
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object WebSearch {
     /** The search service; the query is appended URL-encoded. */
     const val SEARCH_URL = "https://html.duckduckgo.com/html/?q="
 
+    private val client by lazy {
+        OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
+    }
+
     /** Up to [limit] results for [query]; throws on a network or HTTP failure. */
     suspend fun search(query: String, limit: Int = 8): List<WebSearchResult> = withContext(Dispatchers.IO) {
-        val conn = (URL(SEARCH_URL + URLEncoder.encode(query.trim(), "UTF-8")).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 15_000
-            readTimeout = 30_000
-            setRequestProperty("User-Agent", "AIChat-Android")
-        }
-        try {
-            val code = conn.responseCode
-            if (code !in 200..299) throw IllegalStateException("Web search answered HTTP $code")
-            parse(conn.inputStream.bufferedReader().use { BoundedText.read(it, 2_000_000) }).take(limit)
-        } finally {
-            conn.disconnect()
+        val request = Request.Builder().url(SEARCH_URL + URLEncoder.encode(query.trim(), "UTF-8"))
+            .header("User-Agent", "AIChat-Android").build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IllegalStateException("Web search answered HTTP ${response.code}")
+            parse(requireNotNull(response.body).charStream().use { BoundedText.read(it, 2_000_000) }).take(limit)
         }
     }
 
