@@ -9,6 +9,7 @@ package stubs
 
 import java.io.File
 import java.security.KeyStore
+import java.security.Provider
 import java.security.Security
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -40,10 +41,11 @@ object StubTls {
             setKeyEntry(host, store.getKey(host, password), password, store.getCertificateChain(host))
         }
         val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(own, password) }
-        // Under Robolectric Conscrypt is the first provider, and SunJSSE's server side then fails its
-        // handshakes (its EC group setup cannot use Conscrypt's parameters), so Conscrypt serves too.
-        val provider = if (Security.getProvider("Conscrypt") != null) "Conscrypt" else "SunJSSE"
-        return SSLContext.getInstance("TLS", provider).apply { init(keys.keyManagers, null, null) }
+        // Robolectric makes Conscrypt the first provider (possibly only after this runs, e.g. from
+        // @BeforeClass), and SunJSSE's server side then fails its handshakes (its EC group setup
+        // cannot use Conscrypt's parameters), so Conscrypt serves whenever it is on the class path.
+        val conscrypt = runCatching { Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null) as Provider }.getOrNull()
+        return SSLContext.getInstance("TLS", conscrypt ?: Security.getProvider("SunJSSE")).apply { init(keys.keyManagers, null, null) }
     }
 
     private fun load(file: File, password: CharArray): KeyStore? =

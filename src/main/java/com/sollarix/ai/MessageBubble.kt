@@ -117,8 +117,10 @@ fun MessageBubble(
                         Icon(Icons.Rounded.FormatQuote, stringResource(R.string.desc_action_quote),
                             Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
                     }
-                    if (isLastMessage && onRetry != null) {
-                        IconButton(onClick = onRetry, content = ComposableSingletonsMainActivity.lambda772562063)
+                    // Retry belongs to the last reply only; onRetry is null until the user has sent something.
+                    if (isLastMessage) {
+                        IconButton(onClick = { onRetry?.invoke() }, enabled = onRetry != null,
+                            content = ComposableSingletonsMainActivity.lambda772562063)
                     }
                 }
             }

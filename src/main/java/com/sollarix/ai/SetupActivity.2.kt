@@ -196,7 +196,7 @@ fun SetupScreen(
     }
 
     // After a successful check, the 700 ms pause lets the "connected" button state show before
-    // finish hands off. finish uses apiKey as it is when the pause ends.
+    // finish hands off. The picker and the field are frozen meanwhile, so apiKey is the checked key.
     LaunchedEffect(isConnected) {
         if (isConnected) {
             delay(700)
@@ -255,6 +255,8 @@ fun SetupScreen(
         ProviderPicker(
             selected = selectedProvider,
             onSelect = { provider ->
+                // The provider being checked or just connected stays chosen until finish.
+                if (isValidating || isConnected) return@ProviderPicker
                 if (apiKey.isNotBlank()) providerKeys[selectedProvider] = apiKey
                 selectedProvider = provider
                 apiKey = providerKeys[provider] ?: settingsManager.getApiKey(provider) ?: ""
@@ -289,6 +291,8 @@ fun SetupScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .graphicsLayer(translationX = animatableOffset.value),
+            // Frozen while the key is checked and after it connected, so finish saves what was checked.
+            enabled = !isValidating && !isConnected,
             label = { Text("API Key") },
             placeholder = { Text(Providers.info(selectedProvider, customProviders).keyPrefix + "\u2026") },
             isError = apiKeyError != null,
