@@ -29,7 +29,7 @@ val ProviderStandIn.chatBodies: MutableList<JsonObject>
     get() = synchronized(bodies) { bodies.getOrPut(this) { CopyOnWriteArrayList() } }
 
 private val bodies = IdentityHashMap<ProviderStandIn, MutableList<JsonObject>>()
-// "marker|text" pairs that already failed once.
+// "marker|text" pairs that already failed once, per stand-in (a new stand-in fails afresh).
 private val failedOnce = Collections.synchronizedSet(mutableSetOf<String>())
 
 /** One computed reply: text, optional reasoning, tool calls as (id, name, arguments JSON). */
@@ -62,7 +62,7 @@ private fun ProviderStandIn.chat(ex: HttpExchange, caller: ProviderStandIn.Calle
         (o.getAsJsonObject("function") ?: o)["name"]?.asString
     }.orEmpty()
 
-    fun failOnce(marker: String) = marker in userText && failedOnce.add("$marker|$userText")
+    fun failOnce(marker: String) = marker in userText && failedOnce.add("$marker|$userText|${System.identityHashCode(this)}")
     when {
         "[500]" in userText -> return send(ex, 500, error(caller, "api_error", "Stand-in server error for: $userText"))
         failOnce("[429]") -> {
@@ -71,7 +71,7 @@ private fun ProviderStandIn.chat(ex: HttpExchange, caller: ProviderStandIn.Calle
         }
         failOnce("[413]") -> return send(ex, 413, error(caller, "request_too_large", "Request of ${body.toString().length} characters is too large"))
     }
-    val reply = reply(messages, anthropic, system, userText, images, tools)
+    val reply = reply(messages, anthropic, system, userText, images, tools, System.identityHashCode(this))
     val model = body["model"]?.asString.orEmpty()
     val stream = body["stream"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true
     try {
@@ -87,7 +87,7 @@ private fun ProviderStandIn.chat(ex: HttpExchange, caller: ProviderStandIn.Calle
 }
 
 /** Works out the reply from the conversation (see the header for the rules). */
-private fun reply(messages: JsonArray, anthropic: Boolean, system: String, userText: String, images: Int, tools: List<String>): Reply {
+private fun reply(messages: JsonArray, anthropic: Boolean, system: String, userText: String, images: Int, tools: List<String>, standIn: Int): Reply {
     val last = messages.lastOrNull()?.asJsonObject
     val results = toolResults(last, anthropic)
     if (results.isNotEmpty()) return Reply("Tool results: " + results.joinToString("; "))
@@ -100,7 +100,7 @@ private fun reply(messages: JsonArray, anthropic: Boolean, system: String, userT
         val args = Regex("\\{.*}").find(userText)?.value ?: "{}"
         return Reply("Calling $wanted.", calls = listOf(Triple("call_${wanted}_${messages.size()}", wanted, args)))
     }
-    if ("[empty]" in userText && failedOnce.add("[empty]|$userText")) return Reply("")
+    if ("[empty]" in userText && failedOnce.add("[empty]|$userText|$standIn")) return Reply("")
     val seen = if (images > 0) " I see $images image(s)." else ""
     return Reply(
         text = if ("[slow]" in userText) (1..40).joinToString(" ") { "w$it" } + " END"
