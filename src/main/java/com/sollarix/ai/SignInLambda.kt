@@ -235,7 +235,7 @@ internal class SignInLambda(
                     }
                 }
                 // The registration is complete, so the next new account registers its own client.
-                auth.save(current.copy(accounts = accounts))
+                auth.save(current.copy(accounts = accounts, pendingClient = null))
             }
             return done.clientId
         } finally {
