@@ -177,7 +177,7 @@ class UpdateActivity : ComponentActivity() {
             // any other HTTP error, or a 404 on release, is Failed.
             state = if (channel == "debug" && error.code() == 404) UpdateState.Unpublished else UpdateState.Failed
         } catch (error: Exception) {
-            state = UpdateState.Failed; error.printStackTrace(System.out) // DBGTMP
+            state = UpdateState.Failed
         }
     }
     // Each call gets a fresh id from generation. Example: a download starts with id 3, and Cancel
