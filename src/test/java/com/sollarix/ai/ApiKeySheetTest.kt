@@ -67,10 +67,11 @@ class ApiKeySheetTest {
                 openProvider("OpenAI")
                 ui.type(ui.text(R.string.label_api_key), " sk-sheet-1 ")
                 ui.click(ui.text(R.string.connections_test_use))
-                compose.waitUntil(30_000) { settings.selectedProvider == "OpenAI" }
+                // The model is set after the provider, and off the test thread under the test rule.
+                compose.waitUntil(30_000) { settings.selectedModel == Providers.defaultModel("OpenAI") }
                 assertTrue(openAi.requests.contains("GET /v1/models sk-sheet-1"))
                 assertEquals("sk-sheet-1", settings.getApiKey("OpenAI"))
-                assertEquals(Providers.defaultModel("OpenAI"), settings.selectedModel)
+                assertEquals("OpenAI", settings.selectedProvider)
                 ui.click(ui.text(android.R.string.cancel), last = true)
 
                 // Use the stored Groq key.
