@@ -13,8 +13,9 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,13 +71,16 @@ object UpdateInstaller {
      * deletes the partial file and throws.
      */
     suspend fun download(context: Context, url: String, target: File, sha256: String?, onProgress: (Long, Long) -> Unit): File {
-        val temp = File(target.parentFile, target.name + ".part")
+        // Its own name per download, so a cancelled download that is still winding down can
+        // neither write into nor delete the file of the one that replaced it.
+        val temp = File(target.parentFile, "${target.name}.${System.nanoTime()}.part")
         try {
             withContext(Dispatchers.IO) {
                 target.parentFile?.mkdirs()
                 val call = client.newCall(Request.Builder().url(url).build())
-                // A blocked read only notices cancellation when the call itself is cancelled.
-                val cancelHook = coroutineContext.job.invokeOnCompletion { call.cancel() }
+                // A blocked read only notices cancellation when the call itself is cancelled; this
+                // child is cancelled together with the download and then cancels the call.
+                val cancelHook = launch { try { awaitCancellation() } finally { call.cancel() } }
                 try {
                     call.execute().use { response ->
                         if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
@@ -112,7 +116,7 @@ object UpdateInstaller {
                         }
                     }
                 } finally {
-                    cancelHook.dispose()
+                    cancelHook.cancel()
                 }
                 target.delete()
                 if (!temp.renameTo(target)) throw IOException("cannot move ${temp.name} into place")
