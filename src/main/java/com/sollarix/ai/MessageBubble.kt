@@ -117,11 +117,11 @@ fun MessageBubble(
                         Icon(Icons.Rounded.FormatQuote, stringResource(R.string.desc_action_quote),
                             Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
                     }
-                    // Retry belongs to the last reply only; onRetry is null until the user has sent something.
-                    if (isLastMessage) {
-                        IconButton(onClick = { onRetry?.invoke() }, enabled = onRetry != null,
-                            content = ComposableSingletonsMainActivity.lambda772562063)
-                    }
+                }
+                // Retry sits on the last message, also a user message left without a reply; onRetry is null until the user has sent something.
+                if (isLastMessage) {
+                    IconButton(onClick = { onRetry?.invoke() }, enabled = onRetry != null,
+                        content = ComposableSingletonsMainActivity.lambda772562063)
                 }
             }
         }

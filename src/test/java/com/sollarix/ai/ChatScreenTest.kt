@@ -158,6 +158,14 @@ class ChatScreenTest {
         assertEquals(1, compose.onAllNodes(hasContentDescription(s(R.string.desc_action_retry))).fetchSemanticsNodes().size)
         tap(R.string.desc_action_retry)
         until { !vm.isLoading && has("w40 END", sub = true) }
+        // Stopped before any text (while a rate limit is waited out): the question, now last, offers Retry.
+        send("again [429]", wait = false)
+        until { has(s(R.string.status_rate_limited_in, 2)) }
+        tap(R.string.desc_stop)
+        until { !vm.isLoading }
+        assertEquals("user", vm.messages.last().role)
+        tap(R.string.desc_action_retry)
+        until { !vm.isLoading && has("You said: again [429].") }
     }
 
     @Test fun copyShareQuoteEditAndCopyCode() = chat {

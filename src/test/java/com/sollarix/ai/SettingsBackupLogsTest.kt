@@ -137,6 +137,7 @@ class SettingsBackupLogsTest {
             val logDir = File(ui.app.filesDir, AppLogger.DIRECTORY)
             val before = logDir.listFiles()!!.toList()
             ui.click(ui.text(R.string.app_logger_clear))
+            ui.waitFor(ui.text(R.string.app_logger_clear_confirm))
             ui.click(ui.text(R.string.app_logger_clear), last = true)
             ui.waitFor(ui.text(R.string.app_logger_cleared))
             assertTrue(before.none { it.exists() })
