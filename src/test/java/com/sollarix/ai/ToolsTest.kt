@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -185,19 +186,26 @@ class ToolsTest {
         val old = file("old.txt", "old words", 1_000_000)
         val mid = file("sub/mid.md", "middle", 2_000_000)
         file("new.txt", "newest words", 3_000_000)
+        // The list and the preview load off the main thread, and the screen takes no new deletion until the list
+        // is reloaded: wait for their text to show, or to go, before the next step.
+        fun shown(vararg texts: String) = compose.waitUntil(5_000) { texts.all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+        fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
         // Opened on a file passed in EXTRA_FILE: its preview shows at once.
         ActivityScenario.launch<ToolFilesActivity>(Intent(app, ToolFilesActivity::class.java).putExtra(ToolFilesActivity.EXTRA_FILE, "new.txt")).use {
-            compose.onNodeWithText("newest words").assertExists()
+            shown("newest words")
         }
         ActivityScenario.launch(ToolFilesActivity::class.java).use {
             fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+            shown("new.txt", "mid.md", "old.txt")
             assertTrue(top("new.txt") < top("mid.md") && top("mid.md") < top("old.txt"))
             compose.onNodeWithText("old.txt").performClick()
-            compose.onNodeWithText("old words").assertExists()
+            shown("old words")
             compose.onNodeWithText(app.getString(R.string.desc_delete_file)).performClick()
             compose.waitUntil(5_000) { !old.exists() }
+            gone("old.txt")
             compose.onNodeWithText("mid.md").performTouchInput { longClick() }
             compose.waitUntil(5_000) { !mid.exists() }
+            gone("mid.md")
             compose.onNodeWithContentDescription(app.getString(R.string.desc_delete_all_files)).performClick()
             compose.onNodeWithText(app.getString(R.string.btn_delete_all)).performClick()
             compose.waitUntil(5_000) { ws.list().isNullOrEmpty() }
