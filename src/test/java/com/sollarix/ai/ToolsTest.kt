@@ -209,7 +209,7 @@ class ToolsTest {
             compose.onNodeWithContentDescription(app.getString(R.string.desc_delete_all_files)).performClick()
             compose.onNodeWithText(app.getString(R.string.btn_delete_all)).performClick()
             compose.waitUntil(5_000) { ws.list().isNullOrEmpty() }
-            compose.waitUntil(5_000) { runCatching { compose.onNodeWithText(app.getString(R.string.empty_tool_files_title)).assertExists() }.isSuccess }
+            shown(app.getString(R.string.empty_tool_files_title))
         }
     }
 }
