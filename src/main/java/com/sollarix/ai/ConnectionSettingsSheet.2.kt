@@ -430,7 +430,8 @@ private fun KeyEditorDialog(
         // Set first, so a failed activation can replace it with its own error.
         message.value = resources.getString(R.string.msg_key_saved)
         if (activateAfter) {
-            activate()
+            // The key is stored even when activation fails, so the parent list still refreshes.
+            if (!activate()) onChanged()
         } else {
             onChanged()
         }

@@ -51,8 +51,9 @@ object ReplyImages {
                 val relative = match.groupValues[2]
                 val file = runCatching { (if (File(relative).isAbsolute) File(relative) else File(workspace, relative)).canonicalFile }.getOrNull()
                 // Only existing regular files inside the workspace are rewritten. Paths escaping
-                // via .. and missing files keep the original text.
-                if (file == null || !file.path.startsWith(workspace.absolutePath + File.separator) || !file.isFile) {
+                // via .. and missing files keep the original text. Both sides are canonical, so a
+                // workspace reached through a link still matches.
+                if (file == null || !file.path.startsWith(workspace.canonicalPath + File.separator) || !file.isFile) {
                     match.value
                 } else {
                     "${match.groupValues[1]}${Uri.fromFile(file)})"

@@ -66,8 +66,9 @@ object RequestBudget {
         val result = runCatching { JsonParser.parseString(content).asJsonObject }.getOrNull()
         if (result != null) {
             val output = result["result"]
-            if (output != null && output.isJsonPrimitive) {
-                // Only the result field is cut on a copy, so the other fields stay intact.
+            if (output != null && output.isJsonPrimitive && output.asString.length > limit) {
+                // Only the result field is cut on a copy, so the other fields stay intact. A short
+                // result leaves the long content to the plain truncation below.
                 val copy = result.deepCopy()
                 copy.addProperty("result", copy["result"].asString.take(limit) + OMITTED)
                 return gson.toJson(copy)

@@ -1,6 +1,6 @@
 /*
- * Takes the content and reasoning accumulated so far, sets the loading status from the content,
- * then previews only the visible part of the text.
+ * Takes the content and reasoning accumulated so far, sets the loading status from the visible
+ * part of the text, then previews only that part.
  */
 package com.sollarix.ai
 
@@ -16,11 +16,12 @@ internal class StreamPreview(
 ) {
 
     suspend operator fun invoke(): Int {
-        // Content that is only whitespace still counts as blank and keeps THINKING.
-        viewModel.setLoadingStatus(
-                if (currentContent.isBlank()) LoadingStatus.THINKING else LoadingStatus.STREAMING
-        )
         // The preview gets visibleText's output, not the raw content.
-        return viewModel.previewReply(viewModel.visibleText(currentContent, true), currentReasoning)
+        val visible = viewModel.visibleText(currentContent, true)
+        // Content with no visible text yet (only whitespace or hidden reasoning) keeps THINKING.
+        viewModel.setLoadingStatus(
+                if (visible.isBlank()) LoadingStatus.THINKING else LoadingStatus.STREAMING
+        )
+        return viewModel.previewReply(visible, currentReasoning)
     }
 }

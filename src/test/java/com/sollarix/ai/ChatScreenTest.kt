@@ -36,6 +36,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -205,6 +206,14 @@ class ChatScreenTest {
         send("what is this")
         assertFalse(hasDesc(R.string.desc_attached_image))
         assertTrue(hasDesc(R.string.desc_user_image) && has("You said: what is this. I see 1 image(s)."))
+        // A reply naming a workspace image shows it, also where the workspace path passes through
+        // a link, as the app's storage directory does on a device.
+        val linked = File(app.cacheDir, "linked-workspace").apply { mkdirs() }
+        picture.copyTo(File(linked, "shot.png"))
+        ToolFiles.root(app).deleteRecursively()
+        Files.createSymbolicLink(ToolFiles.root(app).toPath(), linked.toPath())
+        send("![](shot.png)")
+        assertTrue(hasDesc(R.string.desc_reply_image))
     }
 
     @Test fun webSearchFromAttachMenuGroundsTheMessage() =
