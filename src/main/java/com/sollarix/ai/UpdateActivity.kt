@@ -244,7 +244,7 @@ class UpdateActivity : ComponentActivity() {
             else -> R.string.updates_current_body
         }
     }
-    Scaffold(topBar = { TopAppBar(colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow), title = ComposableSingletonsUpdateActivity.`lambda$870580563`, navigationIcon = { IconButton(onClick = onBack, shapes = expressiveIconButtonShapes) { ComposableSingletonsUpdateActivity.`lambda$-687631181`() } }) }) { padding ->
+    Scaffold(topBar = { TopAppBar(colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow), title = UpdateActivitySingletons.topBarTitle, navigationIcon = { IconButton(onClick = onBack, shapes = expressiveIconButtonShapes) { UpdateActivitySingletons.backIcon() } }) }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
             Column(Modifier.widthIn(max = 680.dp).fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) {
             UpdateSection(stringResource(R.string.update_channel_title)) {
@@ -289,7 +289,7 @@ class UpdateActivity : ComponentActivity() {
                     checkedAt?.takeIf { state is UpdateState.Ready }?.let { Text(stringResource(R.string.updates_last_checked, it), style = MaterialTheme.typography.labelMedium) }
                     // Incrementing refresh restarts the check effect, which cancels any download;
                     // this is why the button is hidden while downloading.
-                    if (state != UpdateState.Checking && !downloading) OutlinedButton(onClick = { refresh++ }, content = ComposableSingletonsUpdateActivity.`lambda$180262582`)
+                    if (state != UpdateState.Checking && !downloading) OutlinedButton(onClick = { refresh++ }, content = UpdateActivitySingletons.checkAgainButtonContent)
                 }
             }
             // The install card exists only while a newer version is offered; the config null check

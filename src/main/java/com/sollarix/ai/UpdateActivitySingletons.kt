@@ -27,11 +27,10 @@ import androidx.compose.ui.unit.dp
  * the cast gives it the plain composable function type that callers expect. The RowScope button
  * contents are plain composable lambdas: the runtime's lambda object only takes the no-argument form.
  */
-// Named without the compiler's `ComposableSingletons$UpdateActivityKt`, which UpdateActivity.kt's own
-// lambdas would generate and clash with.
-object ComposableSingletonsUpdateActivity {
+// Shared by every composition of UpdatesScreen in UpdateActivity.kt.
+object UpdateActivitySingletons {
     // Top bar title
-    internal val `lambda$870580563`: @Composable () -> Unit = composableLambdaInstance(
+    internal val topBarTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 870580563,
         tracked = false,
         block = @Composable {
@@ -42,7 +41,7 @@ object ComposableSingletonsUpdateActivity {
         )
     }) as @Composable () -> Unit
     // Top bar back icon
-    internal val `lambda$-687631181`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -687631181,
         tracked = false,
         block = @Composable {
@@ -55,7 +54,7 @@ object ComposableSingletonsUpdateActivity {
      * An 18 dp check icon with a null content description, which accessibility services treat as
      * decorative, sized to match the refresh icon below.
      */
-    internal val `lambda$150857553`: @Composable () -> Unit = composableLambdaInstance(
+    internal val checkIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 150857553,
         tracked = false,
         block = @Composable {
@@ -66,7 +65,7 @@ object ComposableSingletonsUpdateActivity {
         )
     }) as @Composable () -> Unit
     // Content of the "check again" outlined button
-    internal val `lambda$180262582`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val checkAgainButtonContent: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
@@ -80,7 +79,7 @@ object ComposableSingletonsUpdateActivity {
         )
     }
     // Content of the "cancel download" text button
-    internal val `lambda$-2077140432`: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
+    internal val cancelDownloadButtonContent: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Text(
             text = stringResource(R.string.updates_cancel_download),
         )
