@@ -79,7 +79,7 @@ object UpdateChecker {
     private fun currentCode(context: Context): Int = try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionCode
     } catch (e: Exception) {
-        261019037
+        BuildConfig.VERSION_CODE
     }
 
     /**
