@@ -636,7 +636,7 @@ class ChatViewModel(
                 setLoadingStatus(LoadingStatus.EXECUTING)
                 activeToolName = run.name
                 val result = try {
-                    withContext(Dispatchers.IO) { finalizeTurnRun(call) }
+                    withContext(Dispatchers.IO) { runToolCall(call) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

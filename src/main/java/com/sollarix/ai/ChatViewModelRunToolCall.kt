@@ -5,7 +5,7 @@
 package com.sollarix.ai
 
 // Dispatches a single tool call to the MCP client or the native tools, routed by name.
-internal suspend fun ChatViewModel.finalizeTurnRun(call: StreamToolCall): AiTools.Run {
+internal suspend fun ChatViewModel.runToolCall(call: StreamToolCall): AiTools.Run {
     val name = call.function?.name ?: ""
     if (name in McpClient.names) {
         settingsManager.requireToolEnabled(name)
