@@ -498,7 +498,7 @@ class ChatViewModel(
         val thinking = StringBuilder()
         readClosingOnCancel(body) {
             coroutineScope {
-                readAnthropicStream(this, body, this@ChatViewModel, finish, calls, Ref.LongRef(), content, thinking)
+                readAnthropicStream(this, body, finish, calls, Ref.LongRef(), content, thinking)
             }
         }
         val text = storeImages(content.toString())

@@ -19,7 +19,6 @@ import okhttp3.ResponseBody
 internal suspend fun ChatViewModel.readAnthropicStream(
     scope: CoroutineScope,
     body: ResponseBody,
-    model: ChatViewModel,
     finishReason: Ref.ObjectRef<String?>,
     toolCalls: NativeTools.Accumulator,
     lastUiUpdateTime: Ref.LongRef,
@@ -46,7 +45,7 @@ internal suspend fun ChatViewModel.readAnthropicStream(
             if (data == "[DONE]") break
 
             try {
-                val event = model.gson.fromJson(
+                val event = gson.fromJson(
                     data,
                     AnthropicStreamEvent::class.java,
                 ) ?: continue
@@ -108,7 +107,7 @@ internal suspend fun ChatViewModel.readAnthropicStream(
                 val reasoning = thinkingBuilder.toString().takeIf { it.isNotBlank() }
 
                 withContext(Dispatchers.Main) {
-                    model.setLoadingStatus(
+                    setLoadingStatus(
                         if (visible.isBlank()) {
                             // THINKING is shown while only reasoning has arrived; any visible text
                             // switches the status to STREAMING.
@@ -117,8 +116,8 @@ internal suspend fun ChatViewModel.readAnthropicStream(
                             LoadingStatus.STREAMING
                         },
                     )
-                    model.previewReply(
-                        model.visibleText(visible, true),
+                    previewReply(
+                        visibleText(visible, true),
                         reasoning,
                     )
                 }
