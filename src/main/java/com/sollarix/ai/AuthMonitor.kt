@@ -1,6 +1,6 @@
 /*
- * Stops generation on each Long tick when a ChatGPT request's account is no longer the active,
- * usable ChatGptAuth client.
+ * Watches ChatGptAuth's revision: on each change it stops generation when a ChatGPT request's
+ * account is no longer the active, usable ChatGptAuth client.
  */
 package com.sollarix.ai
 
