@@ -498,7 +498,7 @@ class ChatViewModel(
         val thinking = StringBuilder()
         readClosingOnCancel(body) {
             coroutineScope {
-                readAnthropicStream(this, body, this@ChatViewModel, finish, calls, Ref.LongRef(), content, thinking)
+                readAnthropicStream(this, body, finish, calls, Ref.LongRef(), content, thinking)
             }
         }
         val text = storeImages(content.toString())
@@ -636,7 +636,7 @@ class ChatViewModel(
                 setLoadingStatus(LoadingStatus.EXECUTING)
                 activeToolName = run.name
                 val result = try {
-                    withContext(Dispatchers.IO) { finalizeTurnRun(call) }
+                    withContext(Dispatchers.IO) { runToolCall(call) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
