@@ -261,8 +261,8 @@ class ChatGptAuth private constructor(internal val context: Context) {
     }
 
     /**
-     * Runs the browser round trip in SignInLambda within the caller's scope. SignInLambda takes the
-     * nonce before the verifier, and bindAuthorizedPlan asks the server for consent again.
+     * Runs the browser round trip in LoopbackSignIn within the caller's scope. LoopbackSignIn takes
+     * the nonce before the verifier, and bindAuthorizedPlan asks the server for consent again.
      */
     private suspend fun CoroutineScope.signInFlow(
         clientId: String?,
@@ -274,7 +274,7 @@ class ChatGptAuth private constructor(internal val context: Context) {
         returnTo: ChatGptBrowserReturn.Target,
         loopback: ServerSocket,
         bindAuthorizedPlan: Boolean,
-    ): String = SignInLambda(clientId, this@ChatGptAuth, callback, state, nonce, verifier, account, returnTo, loopback, bindAuthorizedPlan).run(this)
+    ): String = LoopbackSignIn(clientId, this@ChatGptAuth, callback, state, nonce, verifier, account, returnTo, loopback, bindAuthorizedPlan).run(this)
 
     // Response blocks for ChatGptHttp.use: each parser throws ChatGptHttp.failure on a non-2xx status.
     private fun tokenRequestHandler(): suspend (Response) -> JsonObject = ::parseTokenResponse

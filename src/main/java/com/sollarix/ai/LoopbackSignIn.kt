@@ -25,7 +25,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 
-internal class SignInLambda(
+internal class LoopbackSignIn(
     private val client: String?,
     private val auth: ChatGptAuth,
     private val redirect: String,
