@@ -9,10 +9,6 @@
 package com.sollarix.ai
 
 import android.text.TextUtils
-import com.sollarix.ai.ChatGptAuth
-import com.sollarix.ai.ChatGptBrowserReturn
-import com.sollarix.ai.ChatGptOAuth
-import com.sollarix.ai.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
