@@ -2,8 +2,6 @@
  * Searches at most eight levels of a cause chain for a ChatGptDnsFailure, returning null
  * otherwise.
  */
-@file:JvmName("ChatGptDnsKt")
-
 package com.sollarix.ai
 
 internal fun Throwable.chatGptDnsFailure(): ChatGptDnsFailure? {
