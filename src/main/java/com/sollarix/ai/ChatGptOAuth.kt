@@ -15,7 +15,7 @@ import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.toByteString
 
 internal object ChatGptOAuth {
-    const val PROVIDER = "S256"
+    const val CHALLENGE_METHOD = "S256"
     const val ISSUER = "https://auth.openai.com"
     const val RESOURCE = "https://api.openai.com/v1"
     const val DIRECT = "chatgpt.tokens.use.direct"
@@ -56,7 +56,7 @@ internal object ChatGptOAuth {
         .addQueryParameter("resource", RESOURCE)
         .addQueryParameter("state", state)
         .addQueryParameter("nonce", nonce)
-        .addQueryParameter("code_challenge_method", PROVIDER)
+        .addQueryParameter("code_challenge_method", CHALLENGE_METHOD)
         .addQueryParameter("code_challenge", challenge(verifier))
         .apply {
             // Only a not yet registered client sends a display name hint.
