@@ -362,7 +362,7 @@ class ChatGptAuth private constructor(internal val context: Context) {
                 .add("grant_type", "refresh_token")
                 .add("client_id", clientId)
                 .add("refresh_token", refresh)
-                .add("resource", "https://api.openai.com/v1")
+                .add("resource", ChatGptOAuth.RESOURCE)
                 .build()
             val tokenResponse = tokenRequest(form)
             val refreshedId = tokenResponse.get("id_token")?.takeUnless { it.isJsonNull }?.asString

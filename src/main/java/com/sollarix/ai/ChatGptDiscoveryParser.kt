@@ -15,6 +15,6 @@ internal suspend fun parseDiscovery(response: Response): JsonObject {
     if (!response.isSuccessful) throw ChatGptHttp.failure(response)
     val doc = JsonParser.parseString(response.body!!.string()).asJsonObject
     // A missing or different issuer makes require throw IllegalArgumentException.
-    require(doc.get("issuer")?.asString == "https://auth.openai.com")
+    require(doc.get("issuer")?.asString == ChatGptOAuth.ISSUER)
     return doc
 }

@@ -196,7 +196,7 @@ internal class LoopbackSignIn(
                 .add("code", done.code)
                 .add("code_verifier", verifier)
                 .add("redirect_uri", redirect)
-                .add("resource", "https://api.openai.com/v1")
+                .add("resource", ChatGptOAuth.RESOURCE)
                 .build()
             val body = auth.tokenRequest(form)
             // The id token is checked with the same client id and nonce that were used to
