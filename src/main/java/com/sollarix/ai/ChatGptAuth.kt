@@ -261,8 +261,8 @@ class ChatGptAuth private constructor(internal val context: Context) {
     }
 
     /**
-     * Runs the browser round trip in SignInLambda within the caller's scope. SignInLambda takes the
-     * nonce before the verifier, and bindAuthorizedPlan asks the server for consent again.
+     * Runs the browser round trip in LoopbackSignIn within the caller's scope. LoopbackSignIn takes
+     * the nonce before the verifier, and bindAuthorizedPlan asks the server for consent again.
      */
     private suspend fun CoroutineScope.signInFlow(
         clientId: String?,
@@ -274,7 +274,7 @@ class ChatGptAuth private constructor(internal val context: Context) {
         returnTo: ChatGptBrowserReturn.Target,
         loopback: ServerSocket,
         bindAuthorizedPlan: Boolean,
-    ): String = SignInLambda(clientId, this@ChatGptAuth, callback, state, nonce, verifier, account, returnTo, loopback, bindAuthorizedPlan).run(this)
+    ): String = LoopbackSignIn(clientId, this@ChatGptAuth, callback, state, nonce, verifier, account, returnTo, loopback, bindAuthorizedPlan).run(this)
 
     // Response blocks for ChatGptHttp.use: each parser throws ChatGptHttp.failure on a non-2xx status.
     private fun tokenRequestHandler(): suspend (Response) -> JsonObject = ::parseTokenResponse
@@ -362,7 +362,7 @@ class ChatGptAuth private constructor(internal val context: Context) {
                 .add("grant_type", "refresh_token")
                 .add("client_id", clientId)
                 .add("refresh_token", refresh)
-                .add("resource", "https://api.openai.com/v1")
+                .add("resource", ChatGptOAuth.RESOURCE)
                 .build()
             val tokenResponse = tokenRequest(form)
             val refreshedId = tokenResponse.get("id_token")?.takeUnless { it.isJsonNull }?.asString

@@ -9,10 +9,6 @@
 package com.sollarix.ai
 
 import android.text.TextUtils
-import com.sollarix.ai.ChatGptAuth
-import com.sollarix.ai.ChatGptBrowserReturn
-import com.sollarix.ai.ChatGptOAuth
-import com.sollarix.ai.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +21,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 
-internal class SignInLambda(
+internal class LoopbackSignIn(
     private val client: String?,
     private val auth: ChatGptAuth,
     private val redirect: String,
@@ -200,7 +196,7 @@ internal class SignInLambda(
                 .add("code", done.code)
                 .add("code_verifier", verifier)
                 .add("redirect_uri", redirect)
-                .add("resource", "https://api.openai.com/v1")
+                .add("resource", ChatGptOAuth.RESOURCE)
                 .build()
             val body = auth.tokenRequest(form)
             // The id token is checked with the same client id and nonce that were used to
