@@ -178,8 +178,8 @@ fun AppLoggerCard() {
         // the clear is confirmed.
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = AppLoggerCardSingletons.`lambda$359113385`,
-            text = AppLoggerCardSingletons.`lambda$-169252216`,
+            title = AppLoggerCardSingletons.clearTitle,
+            text = AppLoggerCardSingletons.clearConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = {

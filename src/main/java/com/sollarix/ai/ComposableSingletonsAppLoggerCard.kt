@@ -12,13 +12,13 @@ import androidx.compose.ui.res.stringResource
 
 internal object AppLoggerCardSingletons {
 
-    internal val `lambda$-397186671`: @Composable (RowScope.() -> Unit) = {
+    internal val refreshLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.app_logger_refresh)
         )
     }
 
-    internal val `lambda$1356605456`: @Composable (RowScope.() -> Unit) = {
+    internal val clearLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.app_logger_clear)
         )
@@ -28,30 +28,30 @@ internal object AppLoggerCardSingletons {
      * Reads the platform's own cancel string from android.R rather than an app resource, so this
      * label follows the system's translation.
      */
-    internal val `lambda$299874254`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(android.R.string.cancel)
         )
     }
 
-    internal val `lambda$1351582291`: @Composable (RowScope.() -> Unit) = {
+    internal val exportLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.app_logger_export)
         )
     }
 
     /**
-     * Same clear label as lambda$1356605456 but without a RowScope receiver, so it fits a slot
+     * Same clear label as clearLabel but without a RowScope receiver, so it fits a slot
      * that takes plain composable content.
      */
-    internal val `lambda$359113385`: @Composable (() -> Unit) = {
+    internal val clearTitle: @Composable (() -> Unit) = {
         Text(text = stringResource(R.string.app_logger_clear))
     }
 
     /**
      * Shows the confirmation message text that goes with the clear label.
      */
-    internal val `lambda$-169252216`: @Composable (() -> Unit) = {
+    internal val clearConfirmText: @Composable (() -> Unit) = {
         Text(text = stringResource(R.string.app_logger_clear_confirm))
     }
 }

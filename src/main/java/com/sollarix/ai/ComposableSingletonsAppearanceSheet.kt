@@ -22,14 +22,14 @@ internal object AppearanceSheetSingletons {
      * The 14.dp padding applies on all four sides and gives the sample text room inside its
      * bubble; the user sample below uses the same value.
      */
-    internal val `lambda$-1944792358`: @Composable (() -> Unit) = {
+    internal val assistantPreviewText: @Composable (() -> Unit) = {
         Text(
             text = stringResource(R.string.bubble_preview_assistant),
             modifier = Modifier.padding(14.dp)
         )
     }
 
-    internal val `lambda$840481137`: @Composable (() -> Unit) = {
+    internal val userPreviewText: @Composable (() -> Unit) = {
         Text(
             text = stringResource(R.string.bubble_preview_user),
             modifier = Modifier.padding(14.dp)
@@ -39,7 +39,7 @@ internal object AppearanceSheetSingletons {
     /**
      * Shows the colors section heading in the titleMedium text style.
      */
-    internal val `lambda$579353417`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val colorsHeading: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.appearance_colors),
             style = MaterialTheme.typography.titleMedium
@@ -50,7 +50,7 @@ internal object AppearanceSheetSingletons {
      * Emits the title, then the intro text, in that order; the bold weight is applied on top of
      * the headlineSmall style.
      */
-    internal val `lambda$-1077663600`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val titleAndIntro: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.settings_appearance_title),
             style = MaterialTheme.typography.headlineSmall,

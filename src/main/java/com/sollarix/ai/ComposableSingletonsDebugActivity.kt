@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the DebugActivity screen.
 object DebugActivitySingletons {
-    internal val `lambda$_34180232`: @Composable () -> Unit = {
+    internal val diagnosticsTitle: @Composable () -> Unit = {
         Text("Diagnostics")
     }
 
@@ -30,7 +30,7 @@ object DebugActivitySingletons {
      * This icon carries the description "Back" so accessibility services announce it, while the
      * row icons below pass null because their text label already names the action.
      */
-    internal val `lambda$1850645528`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
     }
 
@@ -38,7 +38,7 @@ object DebugActivitySingletons {
      * The RowScope receiver means this can only be invoked inside a row-like scope. It lays out a
      * 16dp icon, a 6dp gap, then the label, and the two rows below follow the same layout.
      */
-    internal val `lambda$18656329`: @Composable RowScope.() -> Unit = {
+    internal val exportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Upload, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Export")
@@ -47,7 +47,7 @@ object DebugActivitySingletons {
     /**
      * Same layout as the export row, with the download icon.
      */
-    internal val `lambda$_1112412942`: @Composable RowScope.() -> Unit = {
+    internal val importButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Download, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Import")
@@ -56,7 +56,7 @@ object DebugActivitySingletons {
     /**
      * Same layout again, with the copy icon.
      */
-    internal val `lambda$_1475594383`: @Composable RowScope.() -> Unit = {
+    internal val copyDiagnosticsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Copy diagnostics")
