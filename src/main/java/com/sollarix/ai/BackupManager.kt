@@ -197,15 +197,13 @@ object BackupManager {
         }
     }
 
-    /** The name callers use for [import_]: true when the backup was read and applied. */
-    fun `import`(context: Context, uri: Uri, password: CharArray): Boolean = import_(context, uri, password)
-
     /** Like [import], but throws when the backup could not be restored. */
     fun restore(context: Context, uri: Uri, password: CharArray) {
-        check(import_(context, uri, password)) { "Backup restore failed" }
+        check(import(context, uri, password)) { "Backup restore failed" }
     }
 
-    fun import_(context: Context, uri: Uri, password: CharArray): Boolean {
+    /** True when the backup was read and applied. */
+    fun import(context: Context, uri: Uri, password: CharArray): Boolean {
         try {
             val bytes = context.contentResolver.openInputStream(uri)?.use {
                 // Read the whole file, capped at MAX_BACKUP_BYTES so a
