@@ -172,9 +172,7 @@ object BackupManager {
             val json = gson.toJson(backup)
             // Reject the export rather than produce a file the import
             // path will refuse to read; leaves room for header and tag.
-            if (json.toByteArray(Charsets.UTF_8).size > MAX_BACKUP_BYTES - 128) {
-                throw IllegalArgumentException("Failed requirement.") // would exceed MAX_BACKUP_BYTES
-            }
+            require(json.toByteArray(Charsets.UTF_8).size <= MAX_BACKUP_BYTES - 128)
             val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
             val key = BackupCrypto.deriveKey(password, salt)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -213,9 +211,7 @@ object BackupManager {
                 while (true) {
                     val read = it.read(buf)
                     if (read < 0) break
-                    if (baos.size() + read > MAX_BACKUP_BYTES) {
-                        throw IllegalArgumentException("Failed requirement.")
-                    }
+                    require(baos.size() + read <= MAX_BACKUP_BYTES)
                     baos.write(buf, 0, read)
                 }
                 baos.toByteArray()
@@ -265,9 +261,7 @@ object BackupManager {
                 // Refuse oversized embedded images before writing them to
                 // app storage.
                 val decoded = Base64.decode(b64, Base64.NO_WRAP)
-                if (decoded.size > MAX_EMBEDDED_IMAGE_BYTES) {
-                    throw IllegalArgumentException("Failed requirement.")
-                }
+                require(decoded.size <= MAX_EMBEDDED_IMAGE_BYTES)
                 val dest = File(context.filesDir, "img_${UUID.randomUUID()}.jpg")
                 dest.writeBytes(decoded)
                 imageMap[name] = dest.absolutePath
@@ -308,7 +302,7 @@ object BackupManager {
             // fails the import.
             for ((provider, key) in backup.apiKeys) {
                 if (key.isNullOrBlank()) continue
-                if (!sm.setApiKey(provider, key)) error("Check failed.")
+                check(sm.setApiKey(provider, key))
             }
 
             // Restore the selected provider only if it has an API key;
