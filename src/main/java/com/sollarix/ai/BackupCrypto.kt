@@ -14,8 +14,11 @@ object BackupCrypto {
         // Passwords shorter than eight characters throw IllegalArgumentException.
         require(password.size >= 8)
         // The finally block wipes the spec's copy of the password even when key derivation throws.
-        val spec = PBEKeySpec(password, salt, 600_000, 256); return try {
+        val spec = PBEKeySpec(password, salt, 600_000, 256)
+        return try {
             SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded, "AES")
-        } finally { spec.clearPassword() }
+        } finally {
+            spec.clearPassword()
+        }
     }
 }
