@@ -4,9 +4,6 @@
  */
 package com.sollarix.ai
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object AppLogRedactor {
     /**
      * Sensitive key names shared by the quoted and assigned patterns, matched case-insensitively.

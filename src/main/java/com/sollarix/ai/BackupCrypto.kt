@@ -3,7 +3,6 @@
  */
 package com.sollarix.ai
 
-import java.security.spec.KeySpec
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
