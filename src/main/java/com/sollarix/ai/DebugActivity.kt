@@ -81,7 +81,7 @@ class DebugActivity : ComponentActivity() {
  * through [onMessage], and always wipes [password] and clears the busy state.
  */
 suspend fun runBackupOrRestore(
-    r: Resources,
+    resources: Resources,
     password: CharArray,
     context: Context,
     uri: Uri,
@@ -93,7 +93,7 @@ suspend fun runBackupOrRestore(
         val ok = withContext(Dispatchers.IO) {
             if (backup) BackupManager.export(context, uri, password) else BackupManager.import(context, uri, password)
         }
-        onMessage(r.getString(
+        onMessage(resources.getString(
             if (backup) {
                 if (ok) R.string.backup_export_ok else R.string.backup_export_failed
             } else {
@@ -109,7 +109,7 @@ suspend fun runBackupOrRestore(
 /** Debug screen showing build, AI, storage and backup diagnostics. */
 @Composable
 fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
-    val r = LocalResources.current
+    val resources = LocalResources.current
     val context = LocalContext.current
     // This scope belongs to the composition, so a backup or restore coroutine launched from the
     // dialog is cancelled if the screen leaves composition.
@@ -149,16 +149,16 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
             // busy is set to true just before the launch so the buttons are already disabled when
             // the operation starts. The two callbacks let runBackupOrRestore post its message and
             // clear busy when it is done.
-            scope.launch { runBackupOrRestore(r, password, context, backupUri, pendingBackup, { backupMessage = it }, { busy = it }) }
+            scope.launch { runBackupOrRestore(resources, password, context, backupUri, pendingBackup, { backupMessage = it }, { busy = it }) }
         })
     }
     val backupLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
-    ) { u -> u?.let { pendingBackup = true; pendingUri = it } }
+    ) { uri -> uri?.let { pendingBackup = true; pendingUri = it } }
     // Same flow as the backup launcher, but sets restore mode.
     val restoreLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { u -> u?.let { pendingBackup = false; pendingUri = it } }
+    ) { uri -> uri?.let { pendingBackup = false; pendingUri = it } }
 
     // Recomputed only when one of these four keys changes. Theme, key presence and storage values
     // are captured at that moment, so later changes to them alone are not picked up.
@@ -237,7 +237,7 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
 
             DebugCard("Version") {
                 DebugRow("Version name", "1.1.8")
-                DebugRow(r.getString(R.string.updates_build_label), "261209")
+                DebugRow(resources.getString(R.string.updates_build_label), "261209")
                 DebugRow("Build date", "Dec 9, 2026")
             }
 
