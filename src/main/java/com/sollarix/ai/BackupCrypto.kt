@@ -3,7 +3,6 @@
  */
 package com.sollarix.ai
 
-import java.security.spec.KeySpec
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -14,8 +13,11 @@ object BackupCrypto {
         // Passwords shorter than eight characters throw IllegalArgumentException.
         require(password.size >= 8)
         // The finally block wipes the spec's copy of the password even when key derivation throws.
-        val spec = PBEKeySpec(password, salt, 600_000, 256); return try {
+        val spec = PBEKeySpec(password, salt, 600_000, 256)
+        return try {
             SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded, "AES")
-        } finally { spec.clearPassword() }
+        } finally {
+            spec.clearPassword()
+        }
     }
 }
