@@ -50,7 +50,7 @@ fun ModelPickerSheet(
     onSelect: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val pieces = ComposableSingletonsModelPickerSheet
+    val pieces = ModelPickerSheetPieces
     var query by rememberSaveable { mutableStateOf("") }
     var visionOnly by rememberSaveable { mutableStateOf(false) }
     val providers = settingsManager.getAllConfiguredProviders().map { Providers.info(it, settingsManager.customProviders) }
@@ -72,10 +72,10 @@ fun ModelPickerSheet(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = pieces.`lambda$37732606`,
-                leadingIcon = pieces.`lambda$_47076865`,
+                placeholder = pieces.searchPlaceholder,
+                leadingIcon = pieces.searchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = "" }, content = pieces.`lambda$_2036069575`) }
+                    { IconButton(onClick = { query = "" }, content = pieces.clearQueryIcon) }
                 },
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium
@@ -84,14 +84,14 @@ fun ModelPickerSheet(
                 FilterChip(
                     selected = !visionOnly,
                     onClick = { visionOnly = false },
-                    label = pieces.`lambda$_1991754336`,
-                    leadingIcon = if (visionOnly) null else pieces.`lambda$_460695742`
+                    label = pieces.allModelsLabel,
+                    leadingIcon = if (visionOnly) null else pieces.allModelsCheckIcon
                 )
                 FilterChip(
                     selected = visionOnly,
                     onClick = { visionOnly = true },
-                    label = pieces.`lambda$_197541367`,
-                    leadingIcon = pieces.`lambda$_2024015061`
+                    label = pieces.visionLabel,
+                    leadingIcon = pieces.visionIcon
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
@@ -134,7 +134,7 @@ fun ModelContentLabel(isSelected: Boolean, model: ModelInfo) {
         }
         if (model.supportsVision) {
             Surface(shape = MaterialTheme.shapes.extraSmall, color = MaterialTheme.colorScheme.secondaryContainer,
-                content = ComposableSingletonsModelPickerSheet.`lambda$_1726156060`)
+                content = ModelPickerSheetPieces.visionBadge)
             Spacer(Modifier.width(8.dp))
         }
         SelectionIndicator(isSelected, size = 20.dp)

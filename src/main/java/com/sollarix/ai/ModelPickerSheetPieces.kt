@@ -25,9 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the model picker sheet.
-// Named without the compiler's `ComposableSingletons$ModelPickerSheetKt`, which ModelPickerSheet.kt generates itself.
-object ComposableSingletonsModelPickerSheet {
-    internal val `lambda$37732606`: @Composable () -> Unit = {
+object ModelPickerSheetPieces {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.placeholder_search_models))
     }
 
@@ -35,7 +34,7 @@ object ComposableSingletonsModelPickerSheet {
      * The tint is taken from the theme's onSurfaceVariant role when composed, and the icon is
      * decorative, so it has no content description.
      */
-    internal val `lambda$_47076865`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Search,
             contentDescription = null,
@@ -47,7 +46,7 @@ object ComposableSingletonsModelPickerSheet {
      * This is the only icon here with a content description. It is localized through a string
      * resource and sized at 18dp, slightly larger than the 16dp icons below.
      */
-    internal val `lambda$_2036069575`: @Composable () -> Unit = {
+    internal val clearQueryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Clear,
             contentDescription = stringResource(R.string.btn_clear_text),
@@ -55,19 +54,19 @@ object ComposableSingletonsModelPickerSheet {
         )
     }
 
-    internal val `lambda$_1991754336`: @Composable () -> Unit = {
+    internal val allModelsLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_all_models), fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_460695742`: @Composable () -> Unit = {
+    internal val allModelsCheckIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Check, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
-    internal val `lambda$_197541367`: @Composable () -> Unit = {
+    internal val visionLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_vision), fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_2024015061`: @Composable () -> Unit = {
+    internal val visionIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Visibility, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
@@ -75,7 +74,7 @@ object ComposableSingletonsModelPickerSheet {
      * A smaller form of the vision label. It uses bold labelSmall text with 6dp horizontal and 1dp
      * vertical padding, colored with the theme's onSecondaryContainer role.
      */
-    internal val `lambda$_1726156060`: @Composable () -> Unit = {
+    internal val visionBadge: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.label_vision),
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
