@@ -5,7 +5,7 @@ package com.sollarix.ai
 
 import java.util.Comparator
 
-class ModelInfoDisplayNameComparator<T> : Comparator<ModelInfo> {
+class ModelInfoDisplayNameComparator : Comparator<ModelInfo> {
     override fun compare(a: ModelInfo, b: ModelInfo): Int =
         compareValues(a.displayName, b.displayName)
 }

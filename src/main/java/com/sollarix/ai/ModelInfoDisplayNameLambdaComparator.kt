@@ -5,7 +5,7 @@ package com.sollarix.ai
 
 import java.util.Comparator
 
-class ModelInfoDisplayNameLambdaComparator<T> : Comparator<ModelInfo> {
+class ModelInfoDisplayNameLambdaComparator : Comparator<ModelInfo> {
     override fun compare(a: ModelInfo, b: ModelInfo) =
         compareValues(
             a.displayName,

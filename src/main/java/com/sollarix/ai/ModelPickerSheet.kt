@@ -57,7 +57,7 @@ fun ModelPickerSheet(
     val shown = models.distinctBy { it.id }
         .filter { !visionOnly || it.supportsVision }
         .filter { query.isBlank() || it.id.contains(query.trim(), true) || it.displayName?.contains(query.trim(), true) == true }
-        .sortedWith(ModelInfoDisplayNameComparator<ModelInfo>())
+        .sortedWith(ModelInfoDisplayNameComparator())
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.label_select_model), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
