@@ -20,9 +20,9 @@ fun ProviderPicker(
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
     showCustom: Boolean = false,
-    customProviders: List<Providers.Info> = Providers.ALL.filter { it.name != "ChatGPT" },
+    providers: List<Providers.Info> = Providers.ALL.filter { it.name != "ChatGPT" },
 ) {
-    val shown = if (showCustom) customProviders else customProviders.filter { it in Providers.ALL }
+    val shown = if (showCustom) providers else providers.filter { it in Providers.ALL }
     FlowRow(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -358,7 +358,7 @@ fun SetupScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             showCustom = true,
-            customProviders = Providers.all(customProviders).filter { provider ->
+            providers = Providers.all(customProviders).filter { provider ->
                 provider.name != "ChatGPT"
             }
         )
