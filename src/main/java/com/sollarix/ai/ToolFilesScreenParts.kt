@@ -35,12 +35,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the tool files screen.
-internal object `ComposableSingletons$ToolFilesActivityKt` {
+internal object ToolFilesScreenParts {
   /**
    * The folder icon has no content description, so accessibility services skip it and rely on the
    * title text beside it.
    */
-  internal val `lambda$-1973578012`: @Composable () -> Unit = { Box(
+  internal val folderIcon: @Composable () -> Unit = { Box(
     contentAlignment = Alignment.Center,
   ) {
     Icon(
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$ToolFilesActivityKt` {
     )
   } }
 
-  internal val `lambda$109819779`: @Composable () -> Unit = { Row(
+  internal val titleRow: @Composable () -> Unit = { Row(
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.CenterVertically,
   ) {
@@ -62,53 +62,51 @@ internal object `ComposableSingletons$ToolFilesActivityKt` {
       shape = MaterialTheme.shapes.extraSmall,
       color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f),
     ) {
-      // Called through the object's full name, so renaming that value means updating this call as
-      // well.
-      `ComposableSingletons$ToolFilesActivityKt`.`lambda$-1973578012`()
+      folderIcon()
     }
     Spacer(modifier = Modifier.width(12.dp))
     Text(stringResource(R.string.title_tool_files), fontWeight = FontWeight.Bold, style =
         MaterialTheme.typography.titleLarge)
   } }
 
-  internal val `lambda$1278999267`: @Composable () -> Unit = { Icon(imageVector =
+  internal val backIcon: @Composable () -> Unit = { Icon(imageVector =
       Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = stringResource(R.string.desc_back)) }
 
   /**
    * The error tint sets this action apart in the same color as the delete-all label below.
    */
-  internal val `lambda$-19621583`: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.DeleteSweep,
+  internal val deleteAllIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.DeleteSweep,
       contentDescription = stringResource(R.string.desc_delete_all_files), tint =
       MaterialTheme.colorScheme.error) }
 
-  internal val `lambda$1888832501`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val retryLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(R.string.btn_retry)) }
 
   /**
    * The LazyItemScope receiver lets this bar be emitted only as an item of a lazy list, where it
    * spans the full width.
    */
-  internal val `lambda$-278562376`: @Composable LazyItemScope.() -> Unit = { LinearProgressIndicator(modifier =
+  internal val progressItem: @Composable LazyItemScope.() -> Unit = { LinearProgressIndicator(modifier =
       Modifier.fillMaxWidth()) }
 
-  internal val `lambda$1402521785`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val deleteAllLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(R.string.btn_delete_all), color = MaterialTheme.colorScheme.error, fontWeight =
       FontWeight.SemiBold) }
 
-  internal val `lambda$1069878647`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(R.string.btn_cancel)) }
 
   /**
    * These heading and body texts take no receiver, so they fit plain slots, unlike the RowScope
    * button labels.
    */
-  internal val `lambda$-787612462`: @Composable () -> Unit = { Text(text =
+  internal val deleteAllTitle: @Composable () -> Unit = { Text(text =
       stringResource(R.string.title_delete_all_files)) }
 
-  internal val `lambda$1193549617`: @Composable () -> Unit = { Text(text =
+  internal val deleteAllMessage: @Composable () -> Unit = { Text(text =
       stringResource(R.string.msg_delete_all_files)) }
 
-  internal val `lambda$-1950133724`: @Composable () -> Unit = { Icon(imageVector =
+  internal val deleteFileIcon: @Composable () -> Unit = { Icon(imageVector =
       Icons.Rounded.DeleteOutline, contentDescription = stringResource(R.string.desc_delete_file),
       modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error) }
 
@@ -116,10 +114,10 @@ internal object `ComposableSingletons$ToolFilesActivityKt` {
    * Shows the same string that the icon above uses as its content description, here as visible red
    * label text.
    */
-  internal val `lambda$-549445271`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val deleteFileLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(R.string.desc_delete_file), color = MaterialTheme.colorScheme.error, fontWeight
       = FontWeight.SemiBold) }
 
-  internal val `lambda$399341412`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val closeLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(R.string.btn_close)) }
 }
