@@ -16,20 +16,23 @@ import java.io.FileInputStream
 import java.io.InputStreamReader
 
 /**
- * 模型生成文件的读取/管理。生成物集中在 `files/workspace/`。
- * 只以相对路径引用，路径穿越被挡在工作区外。
+ * Reads and manages model-generated files. Generated output is kept together in `files/workspace/`.
+ * Files are referenced only by relative path; path traversal is blocked outside the workspace.
  */
 object ToolFiles {
 
     const val DIR = "workspace"
     const val MAX_PREVIEW_CHARS = 200_000
 
-    /** 工作区根目录（模型生成文件的读写沙箱）。 */
+    /** Workspace root directory (the read/write sandbox for model-generated files). */
     fun root(context: Context): File = File(context.filesDir, DIR)
 
     data class Entry(val relPath: String, val name: String, val size: Long, val modified: Long)
 
-    /** 列出工作区文件（递归，最新优先）；以符号链接出现的目录及工作区外的目录不跟进。 */
+    /**
+     * Lists workspace files (recursively, newest first); directories that appear as symbolic links
+     * and directories outside the workspace are not followed.
+     */
     fun list(context: Context): List<Entry> {
         val root = root(context)
         if (!root.exists()) return emptyList()
@@ -48,7 +51,10 @@ object ToolFiles {
             .toList()
     }
 
-    /** 解析相对路径到工作区内的文件；为空、指向根目录或越界返回 null。 */
+    /**
+     * Resolves a relative path to a file inside the workspace; returns null when it is empty,
+     * points at the root directory, or goes out of bounds.
+     */
     fun resolve(context: Context, relPath: String): File? {
         // Example: " \\a\\b.txt" becomes "a/b.txt". Stripping leading slashes keeps an
         // absolute-looking path relative to the root.
@@ -62,7 +68,10 @@ object ToolFiles {
         return File(target)
     }
 
-    /** 读取工作区文件文本（上限 [MAX_PREVIEW_CHARS]，含非法 UTF-8 替换），失败返回 null。 */
+    /**
+     * Reads a workspace file's text (capped at [MAX_PREVIEW_CHARS], with invalid UTF-8 replaced);
+     * returns null on failure.
+     */
     fun read(context: Context, relPath: String): String? {
         val file = resolve(context, relPath)?.takeIf { it.isFile } ?: return null
         return try {
@@ -72,7 +81,7 @@ object ToolFiles {
         }
     }
 
-    /** 删除工作区内的单个条目。 */
+    /** Deletes a single entry inside the workspace. */
     fun delete(context: Context, relPath: String): Boolean {
         val file = resolve(context, relPath) ?: return false
         return try {
@@ -82,7 +91,10 @@ object ToolFiles {
         }
     }
 
-    /** 清空工作区所有文件；每个条目都会尝试删除，全部成功才返回 true。 */
+    /**
+     * Clears all files in the workspace; deletion is attempted for every entry, and true is
+     * returned only if all succeed.
+     */
     fun clear(context: Context): Boolean {
         val root = root(context)
         if (!root.exists()) return true
@@ -102,7 +114,7 @@ object ToolFiles {
     internal fun isSymbolicLink(file: File): Boolean =
         OsConstants.S_ISLNK(Os.lstat(file.path).st_mode)
 
-    /** 删除文件或目录树，符号链接本身被删除而不跟进。 */
+    /** Deletes a file or directory tree; a symbolic link itself is deleted, not followed. */
     private fun deleteEntry(file: File): Boolean = SafeFileTree.delete(file, ::isSymbolicLink)
 
     private fun relPath(root: File, file: File): String? {

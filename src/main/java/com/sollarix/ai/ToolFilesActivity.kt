@@ -10,7 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.sollarix.ai.ui.theme.AIChatTheme
 
-/** 文件管理独立 Activity。 */
+/** Standalone activity for managing files. */
 class ToolFilesActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
