@@ -10,10 +10,7 @@ package com.sollarix.ai
 import android.content.Context
 import android.system.Os
 import android.system.OsConstants
-import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
-import java.io.InputStreamReader
 
 /**
  * Reads and manages model-generated files. Generated output is kept together in `files/workspace/`.
