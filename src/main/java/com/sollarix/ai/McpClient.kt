@@ -2,6 +2,7 @@ package com.sollarix.ai
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -106,10 +107,10 @@ object McpClient {
         }
     }
 
-    fun execute(endpoints: List<String>, call: com.sollarix.ai.StreamToolCall): com.sollarix.ai.AiTools.Run {
+    fun execute(endpoints: List<String>, call: StreamToolCall): AiTools.Run {
         val name = requireNotNull(call.function?.name)
         require(name in names)
-        val arguments = com.google.gson.JsonParser.parseString(call.function?.arguments?.ifBlank { "{}" } ?: "{}").asJsonObject
+        val arguments = JsonParser.parseString(call.function?.arguments?.ifBlank { "{}" } ?: "{}").asJsonObject
         val serverId = arguments.remove("server")?.asString
         val endpoint = endpoints.singleOrNull { serverId(it) == serverId }
             ?: error("Select a configured MCP server from the tool schema")
@@ -126,7 +127,7 @@ object McpClient {
             if (negotiated !in supported || capabilities()?.has("tools") != true) throw IllegalArgumentException("Server does not support compatible MCP tools")
             rpc(endpoint, session, negotiated, "notifications/initialized", null, null)
             val payload = rpc(endpoint, session, negotiated, if (name == "mcp_list") "tools/list" else "tools/call", 2, arguments)
-            return com.sollarix.ai.AiTools.Run(name, payload.get("isError")?.asBoolean != true, arguments.get("name")?.asString ?: "", payload.toString())
+            return AiTools.Run(name, payload.get("isError")?.asBoolean != true, arguments.get("name")?.asString ?: "", payload.toString())
         } finally {
             // End the server-side session, ignoring any failure
             session.element?.let {
@@ -169,14 +170,14 @@ object McpClient {
                     if (read > 1_048_576) throw IllegalArgumentException("MCP response exceeds 1 MiB")
                     if (line.startsWith("data:")) data.append(line.removePrefix("data:").removePrefix(" ")).append('\n')
                     if (line.isEmpty() && data.isNotEmpty()) {
-                        val event = com.google.gson.JsonParser.parseString(data.toString()).asJsonObject
+                        val event = JsonParser.parseString(data.toString()).asJsonObject
                         if (event.get("id")?.asString == id.toString() && !event.has("method")) return result(event)
                         data = StringBuilder()
                     }
                 }
             }
             if (source.request(1_048_577)) throw IllegalArgumentException("MCP response exceeds 1 MiB")
-            val payload = com.google.gson.JsonParser.parseString(source.readUtf8()).asJsonObject
+            val payload = JsonParser.parseString(source.readUtf8()).asJsonObject
             if (payload.get("id")?.asString != id.toString()) throw IllegalArgumentException("Unexpected MCP response ID")
             return result(payload)
         }
