@@ -120,7 +120,7 @@ object McpClient {
             val init = rpc(endpoint, session, negotiated, "initialize", 1, mapOf(
                 "protocolVersion" to protocol,
                 "capabilities" to emptyMap<String, Any>(),
-                "clientInfo" to mapOf("name" to "AIChat", "version" to "1.1.8"),
+                "clientInfo" to mapOf("name" to "AIChat", "version" to BuildConfig.VERSION_NAME),
             ))
             negotiated = init["protocolVersion"].asString
             fun capabilities() = init.getAsJsonObject("capabilities")
