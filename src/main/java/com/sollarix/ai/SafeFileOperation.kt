@@ -3,6 +3,6 @@
  */
 package com.sollarix.ai
 
-internal class ToolFilesMutateOk(private val operation: () -> Boolean) {
+internal class SafeFileOperation(private val operation: () -> Boolean) {
     suspend operator fun invoke(): Boolean = runCatching { operation() }.getOrDefault(false)
 }
