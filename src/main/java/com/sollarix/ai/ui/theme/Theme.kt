@@ -1,6 +1,6 @@
 /*
  * The app's Compose theme. AIChatTheme turns a stored theme key (see AppearanceOptions) into a
- * Material 3 colour scheme built from the palettes in ColorKt.kt and the swatch colours that the
+ * Material 3 colour scheme built from the palettes in Color.kt and the swatch colours that the
  * appearance sheet shows, and sets the Google Sans Rounded typography. Every activity wraps its
  * screen in it, so a theme chosen in the appearance sheet applies app-wide.
  */

@@ -2,10 +2,8 @@
  * Defines fixed, fully opaque colors for four palettes: an expressive accent set, AMOLED-black and
  * light surface tiers, an older-Android set and a Holo set. They are top-level read-only vals with
  * no logic or shared mutable state, so any caller can combine them into a color scheme in any
- * order. The JvmName annotation names the generated Java class ColorKt.
+ * order.
  */
-@file:JvmName("ColorKt")
-
 package com.sollarix.ai.ui.theme
 
 import androidx.compose.ui.graphics.Color
