@@ -5,5 +5,5 @@ package com.sollarix.ai
 
 // Maps a lazy list index to the key of the item at that index.
 class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

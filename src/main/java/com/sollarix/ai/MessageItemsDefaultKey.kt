@@ -4,7 +4,7 @@
 package com.sollarix.ai
 
 object MessageItemsDefaultKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(item: Any): Any? {
         return null
     }
 }

@@ -5,5 +5,5 @@ package com.sollarix.ai
 
 // Default content type for lazy list items: every item has none.
 internal object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
