@@ -145,7 +145,7 @@ fun ChatScreen(
                     items(
                         conversations.size,
                         key = ConversationItemsKey({ it.id }, conversations),
-                        contentType = ConversationItemsContentType(ConversationItemsDefaultKey, conversations)
+                        contentType = ConversationItemsContentType(ConversationItemsDefaultContentType, conversations)
                     ) { index ->
                         ConversationItem(conversations, viewModel, scope, drawerState, index)
                     }
@@ -194,7 +194,7 @@ fun ChatScreen(
                             items(
                                 messages.size,
                                 key = MessageItemsKey({ it.id }, messages),
-                                contentType = MessageItemsContentType(MessageItemsDefaultKey, messages)
+                                contentType = MessageItemsContentType(MessageItemsDefaultContentType, messages)
                             ) { index ->
                                 MessageItem(messages, settingsManager, viewModel, lastMessage, inputText, index)
                             }
