@@ -1,7 +1,7 @@
 /*
- * The inside of one row of the tool permissions list (ItemContent wraps it in a clickable
- * surface): the tool's title and name with a switch. Tapping the row or the switch hands the tool
- * name to onChange, which flips it (and its alias) in the user's disabled set.
+ * The inside of one row of the tool permissions list (ToolPermissionItemContent wraps it in a
+ * clickable surface): the tool's title and name with a switch. Tapping the row or the switch hands
+ * the tool name to onChange, which flips it (and its alias) in the user's disabled set.
  */
 package com.sollarix.ai
 

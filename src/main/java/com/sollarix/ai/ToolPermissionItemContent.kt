@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // One row of the tool permissions list: a clickable surface that toggles the tool.
-class ItemContent(
+class ToolPermissionItemContent(
     private val items: List<String>,
     private val disabled: Set<String>,
     private val onChange: (String) -> Unit
