@@ -138,7 +138,7 @@ fun ChatScreen(
                         scope.launch { drawerState.close() }
                     },
                     modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth(),
-                    content = ui.lambda1193527854
+                    content = ui.newChatButtonContent
                 )
                 val conversations = viewModel.conversations
                 LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -157,7 +157,7 @@ fun ChatScreen(
             topBar = {
                 TopAppBar(
                     navigationIcon = {
-                        IconButton(onClick = { scope.launch { drawerState.open() } }, content = ui.lambda2044791564)
+                        IconButton(onClick = { scope.launch { drawerState.open() } }, content = ui.openMenuIcon)
                     },
                     title = {
                         val modelId = settingsManager.selectedModel
@@ -171,13 +171,13 @@ fun ChatScreen(
                     },
                     actions = {
                         Box {
-                            IconButton(onClick = { menuOpen = true }, content = ui.lambda791255269)
+                            IconButton(onClick = { menuOpen = true }, content = ui.moreMenuIcon)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                                DropdownMenuItem(text = ui.lambda951961476, leadingIcon = ui.lambda1536354631,
+                                DropdownMenuItem(text = ui.changeModelLabel, leadingIcon = ui.changeModelIcon,
                                     onClick = { menuOpen = false; pickerOpen = true })
-                                DropdownMenuItem(text = ui.lambda977514245, leadingIcon = ui.lambda2016408066,
+                                DropdownMenuItem(text = ui.settingsLabel, leadingIcon = ui.settingsIcon,
                                     onClick = { menuOpen = false; onNavigateToSettings() })
-                                DropdownMenuItem(text = ui.lambda460538620, leadingIcon = ui.lambda578355201,
+                                DropdownMenuItem(text = ui.clearHistoryLabel, leadingIcon = ui.clearHistoryIcon,
                                     onClick = { menuOpen = false; confirmClear = true })
                             }
                         }
@@ -204,7 +204,7 @@ fun ChatScreen(
                         SmallFloatingActionButton(
                             onClick = { scope.launch { scrollToLatest(viewModel, listState, 0, followLatest) } },
                             modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp),
-                            content = ui.lambda1232472831
+                            content = ui.scrollToBottomIcon
                         )
                     }
                 }
@@ -217,13 +217,13 @@ fun ChatScreen(
                                     Box {
                                         LocalImage(uri, stringResource(R.string.desc_attached_image), Modifier.size(64.dp).clip(RoundedCornerShape(10.dp)))
                                         FilledTonalIconButton(onClick = { imageUri = null }, modifier = Modifier.align(Alignment.TopEnd).size(24.dp),
-                                            content = ui.lambda1310036652)
+                                            content = ui.removeImageIcon)
                                     }
                                 }
                                 if (searching) {
                                     // On until turned off here or in the attach menu: each message is grounded in a search.
                                     InputChip(selected = true, onClick = { settingsManager.webSearchEnabled = false },
-                                        label = ui.lambda1627059670, leadingIcon = ui.lambda250270649,
+                                        label = ui.webSearchLabel, leadingIcon = ui.webSearchIcon,
                                         trailingIcon = { Icon(Icons.Rounded.Close, null, Modifier.size(16.dp)) })
                                 }
                             }
@@ -234,9 +234,9 @@ fun ChatScreen(
                                     Icon(Icons.Rounded.Add, stringResource(R.string.desc_more_actions))
                                 }
                                 DropdownMenu(expanded = attachOpen, onDismissRequest = { attachOpen = false }) {
-                                    DropdownMenuItem(text = ui.lambda1888354047, leadingIcon = ui.lambda812516958,
+                                    DropdownMenuItem(text = ui.addImageLabel, leadingIcon = ui.addImageIcon,
                                         onClick = { attachOpen = false; pickImage.launch("image/*") })
-                                    DropdownMenuItem(text = ui.lambda1627059670, leadingIcon = ui.lambda250270649,
+                                    DropdownMenuItem(text = ui.webSearchLabel, leadingIcon = ui.webSearchIcon,
                                         trailingIcon = if (searching) { { Icon(Icons.Rounded.Check, null) } } else null,
                                         onClick = { attachOpen = false; settingsManager.webSearchEnabled = !searching })
                                 }
@@ -245,14 +245,14 @@ fun ChatScreen(
                                 value = inputText.value,
                                 onValueChange = { inputText.value = it },
                                 modifier = Modifier.weight(1f),
-                                placeholder = ui.lambda506845943,
+                                placeholder = ui.messagePlaceholder,
                                 maxLines = 6,
                                 shape = RoundedCornerShape(24.dp),
                                 colors = TextFieldDefaults.colors(focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent)
                             )
                             if (viewModel.isLoading) {
                                 Button(onClick = viewModel::stopGeneration, Modifier.padding(start = 8.dp), shape = CircleShape,
-                                    contentPadding = PaddingValues(12.dp), content = ui.lambda1944099748)
+                                    contentPadding = PaddingValues(12.dp), content = ui.stopIcon)
                             } else {
                                 Button(
                                     onClick = {
@@ -265,7 +265,7 @@ fun ChatScreen(
                                     enabled = inputText.value.isNotBlank() || imageUri != null,
                                     shape = CircleShape,
                                     contentPadding = PaddingValues(12.dp),
-                                    content = ui.lambda520907557
+                                    content = ui.sendIcon
                                 )
                             }
                         }
@@ -290,13 +290,13 @@ fun ChatScreen(
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            icon = ui.lambda1268503845,
-            title = ui.lambda506622534,
-            text = ui.lambda255258777,
+            icon = ui.clearHistoryDialogIcon,
+            title = ui.clearHistoryTitle,
+            text = ui.clearHistoryText,
             confirmButton = {
-                TextButton(onClick = { confirmClear = false; viewModel.clearHistory() }, content = ui.lambda1097168818)
+                TextButton(onClick = { confirmClear = false; viewModel.clearHistory() }, content = ui.clearButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = ui.lambda2020729889) }
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = ui.cancelButtonLabel) }
         )
     }
     if (updateAvailable && !updateDismissed) {
@@ -312,9 +312,9 @@ fun ChatScreen(
                 Button(onClick = {
                     updateDismissed = true
                     context.startActivity(Intent(context, UpdateActivity::class.java))
-                }, content = ui.lambda668338042)
+                }, content = ui.installUpdateLabel)
             },
-            dismissButton = { TextButton(onClick = { updateDismissed = true }, content = ui.lambda2020729889) }
+            dismissButton = { TextButton(onClick = { updateDismissed = true }, content = ui.cancelButtonLabel) }
         )
     }
 }

@@ -42,22 +42,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Compose thường tạo các wrapper `ComposableSingletons<FileName>` để giữ lambda `@Composable`
- * mà không cần tạo instance mới ở mỗi lần gọi. Khi một lambda không bắt được biến ngoài phạm vi,
- * Compiler có thể cache nó lại thay vì khởi tạo lại.
+ * The chat screen's fixed `@Composable` pieces: icons and labels for the drawer, the top bar and
+ * its menu, the clear-history dialog, the input bar and attach menu, the update dialog and the
+ * message actions. Each piece is created once, and every use passes that same instance.
  *
- * Cách hoạt động thường gặp:
- * - Trình biên dịch tạo một object/singleton chứa `ComposableLambda` cho các nội dung không thay đổi.
- * - `MainActivity.kt → ComposableSingletons$MainActivityKt.INSTANCE` giữ các lambda header/menu để dùng lại.
+ * Where they are used:
+ * - ChatScreen takes the drawer, top-bar, menu, dialog, input-bar and attach-menu pieces.
+ * - MessageBubble takes the message-action icons, the copy-code icon and the view-file label.
  */
 internal object ComposableSingletonsMainActivity {
     // ══════════════════════════════════════════════════════════════════════
-    // LAMBDA CACHING - optimized singletons
+    // Fixed icons and labels, grouped by where they are shown
     // ══════════════════════════════════════════════════════════════════════
 
     // --- Top bar & navigation ---
 
-    val lambda1193527854: @Composable RowScope.() -> Unit = @Composable {
+    val newChatButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The icon has no description, so accessibility services read only the label that follows.
         // The 8 dp spacer keeps the 18 dp icon apart from that text.
         Icon(Icons.AutoMirrored.Rounded.NoteAdd, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -65,7 +65,7 @@ internal object ComposableSingletonsMainActivity {
         Text(stringResource(R.string.desc_new_chat), fontWeight = FontWeight.SemiBold)
     }
 
-    val lambda752874435: @Composable () -> Unit = @Composable {
+    val deleteConversationIcon: @Composable () -> Unit = @Composable {
         // copy changes only the alpha, so the close icon keeps the onSurfaceVariant hue at 70
         // percent opacity.
         Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.desc_delete_conversation),
@@ -73,68 +73,68 @@ internal object ComposableSingletonsMainActivity {
             tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f))
     }
 
-    val lambda1268503845: @Composable () -> Unit = @Composable {
+    val clearHistoryDialogIcon: @Composable () -> Unit = @Composable {
         // The icon is tinted with the theme's error colour and has no description of its own.
         Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }
 
     // --- Dialog: Clear History ---
 
-    val lambda506622534: @Composable () -> Unit = @Composable {
-        // Bold title for the clear-history dialog; 74 supplies its body text.
+    val clearHistoryTitle: @Composable () -> Unit = @Composable {
+        // Bold title for the clear-history dialog; clearHistoryText supplies its body text.
         Text(stringResource(R.string.dialog_clear_title), fontWeight = FontWeight.Bold)
     }
 
-    val lambda255258777: @Composable () -> Unit = @Composable {
+    val clearHistoryText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.dialog_clear_text))
     }
 
-    val lambda1097168818: @Composable RowScope.() -> Unit = @Composable {
+    val clearButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         // RowScope receiver, so this label and the cancel label below drop straight into button
         // content.
         Text(stringResource(R.string.btn_clear))
     }
 
-    val lambda2020729889: @Composable RowScope.() -> Unit = @Composable {
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.btn_cancel))
     }
 
     // --- Dropdown menu ---
 
-    val lambda2044791564: @Composable () -> Unit = @Composable {
+    val openMenuIcon: @Composable () -> Unit = @Composable {
         // This icon and the MoreVert one below carry descriptions, because they are shown without
         // any text beside them.
         Icon(Icons.Rounded.Menu, contentDescription = stringResource(R.string.desc_open_menu))
     }
 
-    val lambda791255269: @Composable () -> Unit = @Composable {
+    val moreMenuIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.MoreVert, contentDescription = stringResource(R.string.menu_more))
     }
 
-    val lambda951961476: @Composable () -> Unit = @Composable {
+    val changeModelLabel: @Composable () -> Unit = @Composable {
         // Menu items come in pairs of a Medium-weight label and a leading icon. Each icon has a
         // null description because the label already names the item.
         Text(stringResource(R.string.menu_change_model), fontWeight = FontWeight.Medium)
     }
 
-    val lambda1536354631: @Composable () -> Unit = @Composable {
+    val changeModelIcon: @Composable () -> Unit = @Composable {
         // The AutoAwesome and Settings icons are tinted with the primary colour.
         Icon(Icons.Rounded.AutoAwesome, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    val lambda977514245: @Composable () -> Unit = @Composable {
+    val settingsLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.menu_settings), fontWeight = FontWeight.Medium)
     }
 
-    val lambda2016408066: @Composable () -> Unit = @Composable {
+    val settingsIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Settings, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    val lambda460538620: @Composable () -> Unit = @Composable {
+    val clearHistoryLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.menu_clear_history), fontWeight = FontWeight.Medium)
     }
 
-    val lambda578355201: @Composable () -> Unit = @Composable {
+    val clearHistoryIcon: @Composable () -> Unit = @Composable {
         // Unlike the other menu icons, this one has no tint, so it takes whatever
         // LocalContentColor the menu item provides.
         Icon(Icons.Rounded.DeleteOutline, contentDescription = null)
@@ -142,66 +142,66 @@ internal object ComposableSingletonsMainActivity {
 
     // --- Input bar ---
 
-    val lambda1310036652: @Composable () -> Unit = @Composable {
+    val removeImageIcon: @Composable () -> Unit = @Composable {
         // Smaller 16 dp close icon with its own description, because nothing else labels the
         // remove-image action.
         Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.desc_remove_image),
             modifier = Modifier.size(16.dp))
     }
 
-    val lambda506845943: @Composable () -> Unit = @Composable {
+    val messagePlaceholder: @Composable () -> Unit = @Composable {
         // Placeholder text uses onSurfaceVariant, so it stays visually distinct from text the user
         // has typed.
         Text(stringResource(R.string.placeholder_message),
             color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    val lambda1944099748: @Composable RowScope.() -> Unit = @Composable {
+    val stopIcon: @Composable RowScope.() -> Unit = @Composable {
         // Stop and Send are both 20 dp RowScope icons, so a caller can swap one for the other in
         // the same slot without any change in size.
         Icon(Icons.Rounded.Stop, contentDescription = stringResource(R.string.desc_stop), modifier = Modifier.size(20.dp))
     }
 
-    val lambda520907557: @Composable RowScope.() -> Unit = @Composable {
+    val sendIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Rounded.Send, contentDescription = stringResource(R.string.desc_send), modifier = Modifier.size(20.dp))
     }
 
     // --- Attach menu ---
 
-    val lambda1888354047: @Composable () -> Unit = @Composable {
+    val addImageLabel: @Composable () -> Unit = @Composable {
         // Attach-menu entries follow the same pattern as the dropdown: a Medium label, then a
         // primary-tinted icon with no description.
         Text(stringResource(R.string.desc_add_image), fontWeight = FontWeight.Medium)
     }
 
-    val lambda812516958: @Composable () -> Unit = @Composable {
+    val addImageIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.AddPhotoAlternate, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    val lambda1627059670: @Composable () -> Unit = @Composable {
+    val webSearchLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.desc_web_search), fontWeight = FontWeight.Medium)
     }
 
-    val lambda250270649: @Composable () -> Unit = @Composable {
+    val webSearchIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Public, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
 
     // --- Update dialog ---
 
-    val lambda668338042: @Composable RowScope.() -> Unit = @Composable {
+    val installUpdateLabel: @Composable RowScope.() -> Unit = @Composable {
         // Label for the update dialog's install button, again in RowScope form for button content.
         Text(stringResource(R.string.btn_install_update))
     }
 
     // --- Miscellaneous ---
 
-    val lambda1232472831: @Composable () -> Unit = @Composable {
+    val scrollToBottomIcon: @Composable () -> Unit = @Composable {
         // The arrow icon has a description because it is the only visible content of the
         // scroll-to-bottom control.
         Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = stringResource(R.string.desc_scroll_to_bottom))
     }
 
-    val lambda799711688: @Composable () -> Unit = @Composable {
+    val copyCodeIcon: @Composable () -> Unit = @Composable {
         // The copy-code icon uses full-opacity onSurfaceVariant at 18 dp, unlike the
         // message-action copy icon below.
         Icon(Icons.Rounded.ContentCopy, contentDescription = stringResource(R.string.desc_copy_code),
@@ -210,7 +210,7 @@ internal object ComposableSingletonsMainActivity {
 
     // --- Context Menus (Message Bubble Actions) ---
 
-    val lambda803493812: @Composable () -> Unit = @Composable {
+    val copyIcon: @Composable () -> Unit = @Composable {
         // LocalContentColor.current is read when the icon composes, so the tint follows the
         // enclosing content colour at 80 percent opacity. For example, a bubble that sets white
         // content gives a white icon at alpha 0.8.
@@ -218,12 +218,12 @@ internal object ComposableSingletonsMainActivity {
             modifier = Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
     }
 
-    val lambda882084459: @Composable () -> Unit = @Composable {
+    val shareIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Share, contentDescription = stringResource(R.string.desc_action_share),
             modifier = Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
     }
 
-    val lambda772562063: @Composable () -> Unit = @Composable {
+    val retryIcon: @Composable () -> Unit = @Composable {
         // Retry is tinted from the theme rather than LocalContentColor, so it ignores the parent's
         // content colour. It is also 18 dp at 60 percent opacity, where copy, share and edit are
         // 17 dp.
@@ -231,14 +231,14 @@ internal object ComposableSingletonsMainActivity {
             modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
     }
 
-    val lambda1732219848: @Composable () -> Unit = @Composable {
+    val editIcon: @Composable () -> Unit = @Composable {
         // Same size and tint rule as copy and share, so the edit action matches them in every
         // bubble.
         Icon(Icons.Rounded.Edit, contentDescription = stringResource(R.string.desc_action_edit),
             modifier = Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
     }
 
-    val lambda2043732227: @Composable RowScope.() -> Unit = @Composable {
+    val viewFileLabel: @Composable RowScope.() -> Unit = @Composable {
         // RowScope text label for a view-file button.
         Text(stringResource(R.string.btn_view_file))
     }
