@@ -3,7 +3,7 @@
  * model in use and the overflow menu (model picker, settings, clear history), the message list
  * with its scroll-to-latest button, and the input bar with the attach menu (image, web search)
  * and Send / Stop. It also offers a pending app update. Fixed icons and labels come from
- * ChatScreenPieces; the list rows are MessageItem and ConversationItem.
+ * ChatScreenSingletons; the list rows are MessageItem and ConversationItem.
  */
 package com.sollarix.ai
 
@@ -83,7 +83,7 @@ fun ChatScreen(
     settingsManager: SettingsManager,
     onNavigateToSettings: () -> Unit
 ) {
-    val ui = ChatScreenPieces
+    val ui = ChatScreenSingletons
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)

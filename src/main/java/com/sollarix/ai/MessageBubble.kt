@@ -2,7 +2,7 @@
  * One chat message as a bubble in the chosen bubble style: the user's text and attached image, or
  * the assistant's reply with its live status line, thoughts (shown on demand), tool runs and code
  * blocks, followed by the message actions (copy, share, edit, quote, retry). MessageItem places it
- * in the chat list; the fixed icons come from ChatScreenPieces.
+ * in the chat list; the fixed icons come from ChatScreenSingletons.
  */
 package com.sollarix.ai
 
@@ -107,12 +107,12 @@ fun MessageBubble(
         if (loadingStatus != null) ReplyActivity(loadingStatus, activeToolName?.let { toolTitle(context, it) }, rateLimitRetryIn)
         if (loadingStatus == null && message.content.isNotBlank()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { copyText(context, message.content) }, content = ChatScreenPieces.copyIcon)
+                IconButton(onClick = { copyText(context, message.content) }, content = ChatScreenSingletons.copyIcon)
                 if (user) {
                     // Edit puts the sent text back into the input for resending.
-                    IconButton(onClick = { onQuote(message.content) }, content = ChatScreenPieces.editIcon)
+                    IconButton(onClick = { onQuote(message.content) }, content = ChatScreenSingletons.editIcon)
                 } else {
-                    IconButton(onClick = { shareText(context, message.content) }, content = ChatScreenPieces.shareIcon)
+                    IconButton(onClick = { shareText(context, message.content) }, content = ChatScreenSingletons.shareIcon)
                     IconButton(onClick = { onQuote(message.content.lines().joinToString("\n") { "> $it" } + "\n\n") }) {
                         Icon(Icons.Rounded.FormatQuote, stringResource(R.string.desc_action_quote),
                             Modifier.size(17.dp), tint = LocalContentColor.current.copy(alpha = 0.8f))
@@ -121,7 +121,7 @@ fun MessageBubble(
                 // Retry sits on the last message, also a user message left without a reply; onRetry is null until the user has sent something.
                 if (isLastMessage) {
                     IconButton(onClick = { onRetry?.invoke() }, enabled = onRetry != null,
-                        content = ChatScreenPieces.retryIcon)
+                        content = ChatScreenSingletons.retryIcon)
                 }
             }
         }
@@ -194,7 +194,7 @@ private fun ToolRunRow(run: ToolRun, showOutput: Boolean) {
                             Intent(context, ToolFilesActivity::class.java).putExtra(ToolFilesActivity.EXTRA_FILE, path)
                         )
                     },
-                    content = ChatScreenPieces.viewFileLabel
+                    content = ChatScreenSingletons.viewFileLabel
                 )
             }
         }
@@ -212,7 +212,7 @@ private fun ReplyText(text: String) {
                     Row(Modifier.fillMaxWidth().padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(part.lang.ifBlank { stringResource(R.string.label_code_block) },
                             style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
-                        IconButton(onClick = { copyText(context, part.code) }, content = ChatScreenPieces.copyCodeIcon)
+                        IconButton(onClick = { copyText(context, part.code) }, content = ChatScreenSingletons.copyCodeIcon)
                     }
                     SelectionContainer {
                         Text(part.code, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall,

@@ -50,7 +50,7 @@ fun ModelPickerSheet(
     onSelect: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val pieces = ModelPickerSheetPieces
+    val pieces = ModelPickerSheetSingletons
     var query by rememberSaveable { mutableStateOf("") }
     var visionOnly by rememberSaveable { mutableStateOf(false) }
     val providers = settingsManager.getAllConfiguredProviders().map { Providers.info(it, settingsManager.customProviders) }
@@ -134,7 +134,7 @@ fun ModelContentLabel(isSelected: Boolean, model: ModelInfo) {
         }
         if (model.supportsVision) {
             Surface(shape = MaterialTheme.shapes.extraSmall, color = MaterialTheme.colorScheme.secondaryContainer,
-                content = ModelPickerSheetPieces.visionBadge)
+                content = ModelPickerSheetSingletons.visionBadge)
             Spacer(Modifier.width(8.dp))
         }
         SelectionIndicator(isSelected, size = 20.dp)

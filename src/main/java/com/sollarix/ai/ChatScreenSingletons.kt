@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
  * - ChatScreen takes the drawer, top-bar, menu, dialog, input-bar and attach-menu pieces.
  * - MessageBubble takes the message-action icons, the copy-code icon and the view-file label.
  */
-internal object ChatScreenPieces {
+internal object ChatScreenSingletons {
     // ══════════════════════════════════════════════════════════════════════
     // Fixed icons and labels, grouped by where they are shown
     // ══════════════════════════════════════════════════════════════════════

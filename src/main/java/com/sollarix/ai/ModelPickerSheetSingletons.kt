@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the model picker sheet.
-object ModelPickerSheetPieces {
+object ModelPickerSheetSingletons {
     internal val searchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.placeholder_search_models))
     }

@@ -35,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the tool files screen.
-internal object ToolFilesScreenParts {
+internal object ToolFilesScreenSingletons {
   /**
    * The folder icon has no content description, so accessibility services skip it and rely on the
    * title text beside it.
