@@ -18,6 +18,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -221,7 +222,7 @@ fun ApiKeyManagerSheet(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Rounded.CheckCircle,
+                            imageVector = Icons.Rounded.CheckCircle,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                         )
@@ -254,7 +255,7 @@ fun ApiKeyManagerSheet(
                     label = { Text(stringResource(R.string.connections_search)) },
                     leadingIcon = {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Rounded.Search,
+                            imageVector = Icons.Rounded.Search,
                             contentDescription = null,
                         )
                     },
@@ -263,7 +264,7 @@ fun ApiKeyManagerSheet(
                 )
                 // The two chips act as one toggle for configuredOnlyState; exactly one of them is
                 // selected at any time.
-                androidx.compose.foundation.layout.FlowRow(
+                FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     FilterChip(
@@ -306,7 +307,7 @@ fun ApiKeyManagerSheet(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Icon(
-                        imageVector = androidx.compose.material.icons.Icons.Rounded.Add,
+                        imageVector = Icons.Rounded.Add,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                     )
@@ -411,7 +412,7 @@ private fun ProviderRow(
             when {
                 // Check icon only on the active row, tinted like the text around it.
                 isSelected -> Icon(
-                    imageVector = androidx.compose.material.icons.Icons.Rounded.CheckCircle,
+                    imageVector = Icons.Rounded.CheckCircle,
                     contentDescription = null,
                 )
             }
@@ -611,9 +612,9 @@ private fun KeyEditorDialog(
                         ) {
                             Icon(
                                 imageVector = if (visible.value) {
-                                    androidx.compose.material.icons.Icons.Rounded.VisibilityOff
+                                    Icons.Rounded.VisibilityOff
                                 } else {
-                                    androidx.compose.material.icons.Icons.Rounded.Visibility
+                                    Icons.Rounded.Visibility
                                 },
                                 contentDescription = stringResource(
                                     if (visible.value) R.string.desc_hide_api_key else R.string.desc_show_api_key
@@ -684,7 +685,7 @@ private fun KeyEditorDialog(
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Icon(
-                        imageVector = androidx.compose.material.icons.Icons.Rounded.Key,
+                        imageVector = Icons.Rounded.Key,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                     )
@@ -702,7 +703,7 @@ private fun KeyEditorDialog(
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Rounded.Check,
+                            imageVector = Icons.Rounded.Check,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                         )
@@ -725,7 +726,7 @@ private fun KeyEditorDialog(
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Rounded.CheckCircle,
+                            imageVector = Icons.Rounded.CheckCircle,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                         )

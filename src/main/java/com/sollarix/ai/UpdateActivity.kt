@@ -175,7 +175,7 @@ class UpdateActivity : ComponentActivity() {
         } catch (error: HttpException) {
             // A 404 on the debug channel means nothing is published there and gets its own state;
             // any other HTTP error, or a 404 on release, is Failed.
-            state = if (channel == "debug" && error.code() == 404) UpdateState.Unpublished else UpdateState.Failed
+            state = if (channel == UpdateChannels.DEBUG && error.code() == 404) UpdateState.Unpublished else UpdateState.Failed
         } catch (error: Exception) {
             state = UpdateState.Failed
         }
@@ -217,7 +217,7 @@ class UpdateActivity : ComponentActivity() {
     // Required when the feed flags the update as required or its minimum supported code is above
     // this build's code, and only if an update is available at all.
     val required = updateAvailable && config != null && (config.updateRequired || config.minVersionCode > BuildConfig.VERSION_CODE)
-    val channelName = stringResource(if (channel == "debug") R.string.update_channel_debug else R.string.update_channel_release)
+    val channelName = stringResource(if (channel == UpdateChannels.DEBUG) R.string.update_channel_debug else R.string.update_channel_release)
     // Inside Ready the order matters: required wins over available, and available wins over ahead;
     // the config null check is there for the smart cast, since config is always set in Ready.
     val titleRes = when (state) {
@@ -258,12 +258,12 @@ class UpdateActivity : ComponentActivity() {
                                 settings.updateChannel = item
                                 UpdateChecker.clear(context)
                             }
-                        }, label = { Text(stringResource(if (item == "debug") R.string.update_channel_debug else R.string.update_channel_release)) }, enabled = !downloading, leadingIcon = if (selected) {
+                        }, label = { Text(stringResource(if (item == UpdateChannels.DEBUG) R.string.update_channel_debug else R.string.update_channel_release)) }, enabled = !downloading, leadingIcon = if (selected) {
                             { Icon(Icons.Rounded.Verified, null, Modifier.size(18.dp)) }
                         } else null)
                     }
                 }
-                Text(stringResource(if (channel == "debug") R.string.update_channel_debug_body else R.string.update_channel_release_body), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(stringResource(if (channel == UpdateChannels.DEBUG) R.string.update_channel_debug_body else R.string.update_channel_release_body), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             // Error colouring covers both a failed check and a required update; otherwise an
             // available update uses primary and every other case secondary.
@@ -357,7 +357,7 @@ class UpdateActivity : ComponentActivity() {
             UpdateSection(stringResource(R.string.updates_versions_title)) {
                 // The installed rows come from BuildConfig and do not depend on the fetched config.
                 UpdateDetail(stringResource(R.string.update_label_installed), stringResource(R.string.updates_version_build, BuildConfig.VERSION_NAME, BuildConfig.BUILD_NUMBER))
-                UpdateDetail(stringResource(R.string.updates_installed_channel), stringResource(if (BuildConfig.UPDATE_CHANNEL == "debug") R.string.update_channel_debug else R.string.update_channel_release))
+                UpdateDetail(stringResource(R.string.updates_installed_channel), stringResource(if (BuildConfig.UPDATE_CHANNEL == UpdateChannels.DEBUG) R.string.update_channel_debug else R.string.update_channel_release))
                 config?.let {
                     HorizontalDivider()
                     // Falls back to the numeric version code when the version name is null or
