@@ -2,7 +2,7 @@
  * Holds fixed pieces of the update screen's UI, a title, icons and button labels, as composable
  * lambdas built once when the object initialises. Callers can then pass the same instances on
  * every recomposition instead of allocating new ones. Each lambda reads only string resources and
- * icons and captures no outside state, so each is created with tracking turned off.
+ * icons and captures no outside state.
  */
 package com.sollarix.ai
 
@@ -17,53 +17,42 @@ import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /**
- * Each field pairs a lambda with its own fixed integer key through composableLambdaInstance, and
- * the cast gives it the plain composable function type that callers expect. The RowScope button
- * contents are plain composable lambdas: the runtime's lambda object only takes the no-argument form.
+ * The title and icons take no arguments; the button contents take the RowScope that a button's
+ * content slot supplies.
  */
 // Shared by every composition of UpdatesScreen in UpdateActivity.kt.
 object UpdateActivitySingletons {
     // Top bar title
-    internal val topBarTitle: @Composable () -> Unit = composableLambdaInstance(
-        key = 870580563,
-        tracked = false,
-        block = @Composable {
+    internal val topBarTitle: @Composable () -> Unit = {
         // stringResource resolves the string for the current configuration, so the title follows
         // locale changes.
         Text(
             text = stringResource(R.string.settings_update_title),
         )
-    }) as @Composable () -> Unit
+    }
     // Top bar back icon
-    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
-        key = -687631181,
-        tracked = false,
-        block = @Composable {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.desc_back),
         )
-    }) as @Composable () -> Unit
+    }
     /**
      * An 18 dp check icon with a null content description, which accessibility services treat as
      * decorative, sized to match the refresh icon below.
      */
-    internal val checkIcon: @Composable () -> Unit = composableLambdaInstance(
-        key = 150857553,
-        tracked = false,
-        block = @Composable {
+    internal val checkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
-    }) as @Composable () -> Unit
+    }
     // Content of the "check again" outlined button
     internal val checkAgainButtonContent: @Composable (RowScope) -> Unit = @Composable { _: RowScope ->
         Icon(
