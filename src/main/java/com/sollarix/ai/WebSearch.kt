@@ -1,7 +1,7 @@
 /*
  * Web search for the websearch tool and the chat's search grounding. It asks DuckDuckGo's keyless
- * HTML endpoint (URL below, the one place the service is named) and reads the result links and
- * snippets out of the page into WebSearchResult items.
+ * HTML endpoint (URL below) and reads the result links and snippets out of the page into
+ * WebSearchResult items.
  */
 package com.sollarix.ai
 
