@@ -1,8 +1,7 @@
 /*
- * Holds the fixed slot lambdas that the connection settings sheet passes to Material 3 text
- * fields, buttons and list items. Each is a top-level value created once, so every recomposition
- * hands the same lambda instance to its slot. The string lookups run only when a slot is composed,
- * so they follow the current locale.
+ * Holds fixed slot lambdas for Material 3 text fields, buttons and list items, each a top-level
+ * value created once; they are unused, as the sheet below builds its slots inline. The string
+ * lookups run only when a slot is composed, so they follow the current locale.
  *
  * Builds the connections bottom sheet. In it the user searches and filters providers, opens a key
  * dialog for one provider, or adds a custom provider. ApiKeyManagerSheet holds the sheet's UI
@@ -79,7 +78,7 @@ import com.sollarix.ai.ui.theme.expressiveButtonShapes
 import com.sollarix.ai.ui.theme.expressiveIconButtonShapes
 import kotlinx.coroutines.launch
 
-/** Static slot contents (labels, icons, button texts) used by the connection settings sheet. */
+/** Static slot contents (labels, icons, button texts) for the connection settings sheet; unused. */
 private val connectionsSearchLabel = @Composable { Text(stringResource(R.string.connections_search)) }
 /**
  * A null content description makes accessibility services skip this icon, so it conveys nothing on
