@@ -8,6 +8,7 @@
 package com.sollarix.ai
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.annotation.StyleRes
 import androidx.compose.runtime.mutableIntStateOf
 import com.google.gson.Gson
@@ -23,7 +24,7 @@ class SettingsManager(context: Context) {
         return block()
     }
 
-    private fun write(block: android.content.SharedPreferences.Editor.() -> Unit): Boolean {
+    private fun write(block: SharedPreferences.Editor.() -> Unit): Boolean {
         val ok = prefs.edit().apply(block).commit()
         revision.intValue++
         return ok
