@@ -259,7 +259,7 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
                 DebugRow("Roots", if (roots.isEmpty()) "(none)" else roots.joinToString { it.absolutePath })
                 // Built directly from filesDir, so this shows the path whether or not the folder
                 // exists.
-                DebugRow("Workspace", File(context.filesDir, "workspace").absolutePath)
+                DebugRow("Workspace", File(context.filesDir, ToolFiles.DIR).absolutePath)
                 DebugRow("Conversations", conversationCount.toString())
             }
 

@@ -163,7 +163,7 @@ class SetupActivity : ComponentActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         // overrideActivityTransition exists only from API 34, so older devices use the deprecated
         // call below.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 OVERRIDE_TRANSITION_OPEN,
                 android.R.anim.fade_in,
