@@ -169,8 +169,8 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
         // screen.
         buildString {
             appendLine("AI Chat diagnostics")
-            appendLine("Version: 1.1.8 (261209)")
-            appendLine("Build date: Dec 9, 2026")
+            appendLine("Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.BUILD_NUMBER})")
+            appendLine("Build date: ${BuildConfig.BUILD_DATE}")
             appendLine("Official: $official")
             appendLine("Fingerprint: $fingerprint")
             appendLine("Provider: ${settingsManager.selectedProvider}")
@@ -236,9 +236,9 @@ fun DebugScreen(settingsManager: SettingsManager, onBack: () -> Unit) {
             }
 
             DebugCard("Version") {
-                DebugRow("Version name", "1.1.8")
-                DebugRow(resources.getString(R.string.updates_build_label), "261209")
-                DebugRow("Build date", "Dec 9, 2026")
+                DebugRow("Version name", BuildConfig.VERSION_NAME)
+                DebugRow(resources.getString(R.string.updates_build_label), BuildConfig.BUILD_NUMBER)
+                DebugRow("Build date", BuildConfig.BUILD_DATE)
             }
 
             AppLoggerCard()
