@@ -194,10 +194,10 @@ fun SetupScreen(
     onRestoreComplete: () -> Unit = {}
 ) {
     // A saved "ChatGPT" choice is mapped to OpenRouter because ChatGPT is offered through its own
-    // card and filtered out of the picker. A null saved value also falls back to OpenRouter.
+    // card and filtered out of the picker. An unset choice already reads as OpenRouter.
     var selectedProvider by remember {
         val saved = settingsManager.selectedProvider
-        mutableStateOf(if (saved == "ChatGPT") "OpenRouter" else (saved ?: "OpenRouter"))
+        mutableStateOf(if (saved == "ChatGPT") "OpenRouter" else saved)
     }
     // Read once from settings when first composed; the picker list, the placeholder and the key
     // link are all derived from this value.
