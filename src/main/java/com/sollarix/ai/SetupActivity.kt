@@ -163,7 +163,7 @@ class SetupActivity : ComponentActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         // overrideActivityTransition exists only from API 34, so older devices use the deprecated
         // call below.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 OVERRIDE_TRANSITION_OPEN,
                 android.R.anim.fade_in,
@@ -194,10 +194,10 @@ fun SetupScreen(
     onRestoreComplete: () -> Unit = {}
 ) {
     // A saved "ChatGPT" choice is mapped to OpenRouter because ChatGPT is offered through its own
-    // card and filtered out of the picker. A null saved value also falls back to OpenRouter.
+    // card and filtered out of the picker. An unset choice already reads as OpenRouter.
     var selectedProvider by remember {
         val saved = settingsManager.selectedProvider
-        mutableStateOf(if (saved == "ChatGPT") "OpenRouter" else (saved ?: "OpenRouter"))
+        mutableStateOf(if (saved == "ChatGPT") "OpenRouter" else saved)
     }
     // Read once from settings when first composed; the picker list, the placeholder and the key
     // link are all derived from this value.
