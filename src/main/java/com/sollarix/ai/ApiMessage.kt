@@ -6,7 +6,6 @@ package com.sollarix.ai
 
 import com.google.gson.JsonArray
 import com.google.gson.annotations.SerializedName
-import kotlin.jvm.Transient
 
 data class ApiMessage(
     val role: String,

@@ -7,7 +7,6 @@ import okhttp3.Request
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 
 /**
  * Resolves the known OpenAI endpoints through Cloudflare's JSON DNS API,
