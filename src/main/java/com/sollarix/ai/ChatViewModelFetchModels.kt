@@ -6,6 +6,8 @@
  */
 package com.sollarix.ai
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun ChatViewModel.fetchModels(provider: String, apiKey: String?, custom: List<Providers.Custom>) {
     val fetched = try {
         when {
@@ -14,7 +16,7 @@ internal suspend fun ChatViewModel.fetchModels(provider: String, apiKey: String?
             Providers.isAnthropic(provider) -> anthropicApi.getModels(Providers.modelsUrl(provider, custom), apiKey, "2023-06-01").data ?: emptyList()
             else -> api.getModels(Providers.modelsUrl(provider, custom), "Bearer $apiKey").data ?: emptyList()
         }
-    } catch (e: kotlinx.coroutines.CancellationException) {
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         null
