@@ -72,7 +72,7 @@ object AppLogger {
             var process: Process? = null
             try {
                 val log = writer()
-                log.append("APPLOGGER start version=1.1.8 build=261209 pid=${android.os.Process.myPid()}")
+                log.append("APPLOGGER start version=${BuildConfig.VERSION_NAME} build=${BuildConfig.BUILD_NUMBER} pid=${android.os.Process.myPid()}")
                 val command = mutableListOf("/system/bin/logcat", "-b", "all", "-v", "threadtime")
                 if (pidFilter) {
                     command += "--pid=${android.os.Process.myPid()}"

@@ -146,7 +146,7 @@ fun AppLoggerCard() {
             // The name is only a suggestion in the system picker. Export needs at least one file
             // and no running operation.
             Button(
-                onClick = { exportLauncher.launch("AIChat-logs-261209.zip") },
+                onClick = { exportLauncher.launch("AIChat-logs-${BuildConfig.BUILD_NUMBER}.zip") },
                 shapes = expressiveButtonShapes,
                 enabled = !busy && (stats?.files ?: 0) > 0,
             ) { Text(stringResource(R.string.app_logger_export)) }

@@ -219,7 +219,7 @@ fun BackupSettingsSheet(settings: SettingsManager, onDismiss: () -> Unit) {
             // The launcher is given a fixed suggested file name, which the user can change in the
             // picker.
             Button(
-                onClick = { exportLauncher.launch("AIChat-261209.ai") },
+                onClick = { exportLauncher.launch("AIChat-${BuildConfig.BUILD_NUMBER}.ai") },
                 shapes = expressiveButtonShapes,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
