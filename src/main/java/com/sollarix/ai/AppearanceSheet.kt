@@ -77,11 +77,11 @@ fun AppearanceSheet(
         // grid.
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Two theme columns only on wide screens without large font scaling.
-            val compact = maxWidth >= 400.dp &&
+            val wide = maxWidth >= 400.dp &&
                 LocalDensity.current.fontScale <= 1.3f
             // For example, a 412dp-wide sheet at font scale 1.0 gets 2 columns, while the same
             // width at font scale 1.5, or a 360dp width at any scale, gets 1.
-            val themeColumns = if (compact) 2 else 1
+            val themeColumns = if (wide) 2 else 1
 
             // The height cap keeps the sheet's content from growing past 760dp and scrolls the
             // list inside it instead.
